@@ -1,0 +1,131 @@
+package hk.dorlatra;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import hk.dorlatra.classes.AppHttpClient;
+import hk.dorlatra.classes.Config;
+import hk.dorlatra.classes.SchoolAppDBHelper;
+import hk.dorlatra.teacher.R;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import schoolservice.SchoolServer;
+
+/**
+ * Starts the stand-in school service for each test and points the app at it. Robolectric gives
+ * each test a fresh application and database, so the app's static state is reset here first.
+ */
+public abstract class SchoolAppRun {
+	protected static final String TEL = "91234567";
+	protected static final String PASSWORD = "chan1234";
+
+	protected SchoolServer server;
+
+	@Before
+	public void startService() throws Exception {
+		server = new SchoolServer(0);
+		Constructor<Config> newConfig = Config.class.getDeclaredConstructor();
+		newConfig.setAccessible(true);
+		setStatic(Config.class, "cfg", newConfig.newInstance());
+		setStatic(SchoolAppDBHelper.class, "db", null);
+		setStatic(AppHttpClient.class, "httpClient", null);
+		setStatic(MainActivity.class, "isPopulated", 0);
+		Config.initialized = false;
+		Config.currentVersion = "0";
+		MainActivity.getPush = 0;
+		Config.getConfig().init(RuntimeEnvironment.getApplication());
+		Config.properties.setProperty("wsUrl", server.wsUrl());
+		Config.properties.setProperty("adminUrl", server.adminUrl());
+	}
+
+	@After
+	public void stopService() {
+		server.stop();
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs what the app's threads posted to the main thread until the condition holds. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** Starts the activity that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T start(Intent intent) throws Exception {
+		assertNotNull("no activity was started", intent);
+		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Starts the activity that the given one started last. */
+	protected static <T extends Activity> T next(Activity from) throws Exception {
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** Taps the row of the list whose item id is the record's. */
+	protected static void clickRow(AdapterView<?> list, long id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == id) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
+				return;
+			}
+		}
+		fail("no row " + id);
+	}
+
+	/** Logs in through MainActivity and LoginActivity and waits for the home grid. */
+	protected MainActivity login(String tel, String password) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		LoginActivity login = start(request.intent);
+		type(login, R.id.tel, tel);
+		type(login, R.id.passwd, password);
+		click(login, R.id.ok);
+		waitUntil(login::isFinishing);
+		shadowOf(main).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		waitUntil(() -> main.findViewById(R.id.grid_home) != null);
+		return main;
+	}
+}
