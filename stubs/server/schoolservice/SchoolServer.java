@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,8 +50,10 @@ public class SchoolServer {
 
 	/** The data, open to tests that change what the service holds, such as the current version. */
 	public final JSONObject data;
+	/** The path of each request, in order. */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Each device the app reported, by loginTrack or updateRegistrationId. */
-	public final List<Map<String, String>> devices = new ArrayList<Map<String, String>>();
+	public final List<Map<String, String>> devices = new CopyOnWriteArrayList<Map<String, String>>();
 
 	private final HttpServer http;
 	private final String base;
@@ -607,6 +610,7 @@ public class SchoolServer {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		requests.add(path);
 		Map<String, String> p = params(ex.getRequestURI().getRawQuery(), new HashMap<String, String>());
 		params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 		int status = 200;

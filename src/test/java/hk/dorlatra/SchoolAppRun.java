@@ -42,6 +42,11 @@ public abstract class SchoolAppRun {
 	@Before
 	public void startService() throws Exception {
 		server = new SchoolServer(0);
+		restartApp();
+	}
+
+	/** Clears what the app keeps in static fields, as a new process would; data and settings stay. */
+	protected void restartApp() throws Exception {
 		Constructor<Config> newConfig = Config.class.getDeclaredConstructor();
 		newConfig.setAccessible(true);
 		setStatic(Config.class, "cfg", newConfig.newInstance());
