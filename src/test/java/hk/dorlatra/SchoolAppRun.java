@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import schoolservice.SchoolServer;
 
@@ -84,6 +87,16 @@ public abstract class SchoolAppRun {
 		fail("timed out");
 	}
 
+	/** The alert dialog shown with this title, or null. */
+	protected static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
 	/** Starts the activity that the intent names, as the system would. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T start(Intent intent) throws Exception {
@@ -122,6 +135,13 @@ public abstract class SchoolAppRun {
 
 	/** Logs in through MainActivity and LoginActivity and waits for the home grid. */
 	protected MainActivity login(String tel, String password) throws Exception {
+		MainActivity main = logIn(tel, password);
+		waitUntil(() -> main.findViewById(R.id.grid_home) != null);
+		return main;
+	}
+
+	/** Logs in through MainActivity and LoginActivity, which hands the result back to MainActivity. */
+	protected MainActivity logIn(String tel, String password) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		LoginActivity login = start(request.intent);
@@ -130,7 +150,6 @@ public abstract class SchoolAppRun {
 		click(login, R.id.ok);
 		waitUntil(login::isFinishing);
 		shadowOf(main).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		waitUntil(() -> main.findViewById(R.id.grid_home) != null);
 		return main;
 	}
 }
