@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import hk.dorlatra.classes.AppHttpClient;
@@ -21,6 +23,7 @@ import hk.dorlatra.teacher.R;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -75,10 +78,13 @@ public abstract class SchoolAppRun {
 		f.set(null, value);
 	}
 
-	/** Runs what the app's threads posted to the main thread until the condition holds. */
+	/**
+	 * Runs what the app's threads posted to the main thread, letting the main thread's clock go on
+	 * with real time, until the condition holds.
+	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
 				return;
 			}
@@ -122,15 +128,34 @@ public abstract class SchoolAppRun {
 		a.findViewById(id).performClick();
 	}
 
-	/** Taps the row of the list whose item id is the record's. */
-	protected static void clickRow(AdapterView<?> list, long id) {
+	/** Taps the row at the position. */
+	protected static void clickRow(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/**
+	 * Opens the settings and taps the header at the position; returns the screen that shows its
+	 * fragment, or the activity it started.
+	 */
+	protected static Activity openSetting(int position) throws Exception {
+		SettingAty settings = Robolectric.buildActivity(SettingAty.class).setup().get();
+		shadowOf(settings).clearNextStartedActivities();
+		clickRow(settings.getListView(), position);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		return intent == null ? settings : start(intent);
+	}
+
+	/** Taps the preference with this key on the settings screen's preference fragment. */
+	protected static void clickPreference(Activity screen, String key) {
+		ListView list = screen.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == id) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
+			if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				return;
 			}
 		}
-		fail("no row " + id);
+		fail("no preference " + key);
 	}
 
 	/** Logs in through MainActivity and LoginActivity and waits for the home grid. */
@@ -144,6 +169,7 @@ public abstract class SchoolAppRun {
 	protected MainActivity logIn(String tel, String password) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).clearNextStartedActivities();
 		LoginActivity login = start(request.intent);
 		type(login, R.id.tel, tel);
 		type(login, R.id.passwd, password);
