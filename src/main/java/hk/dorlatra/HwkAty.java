@@ -225,6 +225,18 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener,
 			Log.i(toString(),"mapView removeView position="+position);
 			mapView.remove(position);
 		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			// The cached pages hold the old lists, so they are built again.
+			mapView.clear();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
 		
 		@Override
 		public int getCount() {

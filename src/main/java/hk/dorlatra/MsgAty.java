@@ -130,6 +130,12 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			// POSITION_NONE makes the pager swap in the pages rebuilt by notifyDataSetChanged.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public int getCount() {
 			return size;
 		}

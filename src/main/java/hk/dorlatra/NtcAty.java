@@ -173,6 +173,18 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 		}
 
 		@Override
+		public void notifyDataSetChanged() {
+			// The cached pages hold the old lists, so they are built again.
+			mapView.clear();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
+		@Override
 		public int getCount() {
 			return size;
 		}

@@ -90,6 +90,7 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		currentDay = calToday.get(Calendar.DATE);
 
 		changeDate();
+		populate();
 	}
 
 	private void changeDate() {

@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +25,15 @@ import hk.dorlatra.classes.SchoolAppDBHelper;
 import hk.dorlatra.teacher.R;
 
 import java.lang.reflect.Constructor;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -131,6 +141,73 @@ public abstract class SchoolAppRun {
 	/** Taps the row at the position. */
 	protected static void clickRow(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Taps the home grid's item of that title and starts its screen. */
+	protected static <T extends Activity> T openModule(MainActivity main, int titleId) throws Exception {
+		GridView grid = main.findViewById(R.id.grid_home);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (main.getString(titleId).equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("homeIconTitle"))) {
+				clickRow(grid, i);
+				return next(main);
+			}
+		}
+		throw new AssertionError("no module " + main.getString(titleId));
+	}
+
+	/** Selects the action bar tab and returns the list of the pager's page for it. */
+	protected static ListView tab(Activity a, int position) throws Exception {
+		a.getActionBar().setSelectedNavigationItem(position);
+		ViewPager pager = a.findViewById(R.id.vPager);
+		Field items = ViewPager.class.getDeclaredField("mItems");
+		items.setAccessible(true);
+		View[] page = new View[1];
+		waitUntil(() -> {
+			for (Object info : (List<?>) items.get(pager)) {
+				Field at = info.getClass().getDeclaredField("position");
+				Field object = info.getClass().getDeclaredField("object");
+				at.setAccessible(true);
+				object.setAccessible(true);
+				if (at.getInt(info) == position) {
+					page[0] = (View) object.get(info);
+				}
+			}
+			return page[0] != null;
+		});
+		return page[0].findViewById(R.id.list);
+	}
+
+	/** The ItemTitle of each row. */
+	protected static List<String> titles(AdapterView<?> list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(i)).get("ItemTitle")));
+		}
+		return titles;
+	}
+
+	/** Taps the row of that title. */
+	protected static void clickRow(AdapterView<?> list, String title) {
+		int position = titles(list).indexOf(title);
+		assertTrue("no row " + title, position >= 0);
+		clickRow(list, position);
+	}
+
+	/** Posts to the stand-in service as the teacher would, e.g. to add a record from another device. */
+	protected String post(String teacherId, String action, String form) throws Exception {
+		return fetch(server.wsUrl() + action, "teacherId=" + teacherId + "&" + form);
+	}
+
+	/** Fetches the page, with the form posted when it is not null. */
+	protected static String fetch(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/**

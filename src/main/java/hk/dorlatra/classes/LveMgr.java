@@ -142,8 +142,8 @@ public class LveMgr  extends SchoolAppDBHelper {
 	}
 
 	/**
-	 * Hands new items to updateStatus, which adds no leave2teacher link, so those rows appear in
-	 * getLeaves only once a link exists.
+	 * Hands new items to updateStatus, then to addNew, which links each to the teacher so that
+	 * getLeaves lists it.
 	 */
 	public int getNew() {
 		int cnt=0;
@@ -160,6 +160,7 @@ public class LveMgr  extends SchoolAppDBHelper {
 			if(cnt > 0) {	   
 				Log.i("schoolapp", "teacher/getLeave cnt= " + cnt );
 				this.updateStatus(jsonRet);
+				this.addNew(jsonRet);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
