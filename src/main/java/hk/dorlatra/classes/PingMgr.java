@@ -168,6 +168,7 @@ public class PingMgr extends SchoolAppDBHelper{
 		try{
 			JSONArray jsonRet=new JSONArray(ret);
 			int cnt2=jsonRet.length();
+			cnt+=cnt2;
 			if(cnt2>0) {
 				Log.i("schoolapp", "teacher/getSentPing cnt= "+cnt2);
 				this.addSent(jsonRet);
