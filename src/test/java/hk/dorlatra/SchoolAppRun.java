@@ -155,8 +155,8 @@ public abstract class SchoolAppRun {
 		throw new AssertionError("no module " + main.getString(titleId));
 	}
 
-	/** Selects the action bar tab and returns the list of the pager's page for it. */
-	protected static ListView tab(Activity a, int position) throws Exception {
+	/** Selects the action bar tab and returns the pager's page for it. */
+	protected static View page(Activity a, int position) throws Exception {
 		a.getActionBar().setSelectedNavigationItem(position);
 		ViewPager pager = a.findViewById(R.id.vPager);
 		Field items = ViewPager.class.getDeclaredField("mItems");
@@ -174,7 +174,12 @@ public abstract class SchoolAppRun {
 			}
 			return page[0] != null;
 		});
-		return page[0].findViewById(R.id.list);
+		return page[0];
+	}
+
+	/** Selects the action bar tab and returns the list on its page. */
+	protected static ListView tab(Activity a, int position) throws Exception {
+		return page(a, position).findViewById(R.id.list);
 	}
 
 	/** The ItemTitle of each row. */
