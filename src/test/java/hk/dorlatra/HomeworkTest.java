@@ -67,7 +67,7 @@ public class HomeworkTest extends SchoolAppRun {
 		assertEquals(hwk.get("handinDate"), text(detail, R.id.handinDate));
 		assertEquals("worksheet5.txt", text(detail, R.id.attachment));
 		File file = new File(Config.appDir + "school1/worksheet5.txt");
-		waitUntil(file::exists);
+		waitUntil(() -> file.length() > 0);
 		click(detail, R.id.attachment);
 		assertEquals(file.getPath(), shadowOf(detail).getNextStartedActivity().getData().getPath());
 	}

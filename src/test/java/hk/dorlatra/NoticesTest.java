@@ -54,7 +54,7 @@ public class NoticesTest extends SchoolAppRun {
 		LinearLayout attachments = detail.findViewById(R.id.attachments);
 		assertEquals(2, attachments.getChildCount());
 		File consent = new File(Config.appDir + "school1/consent-form.txt");
-		waitUntil(consent::exists);
+		waitUntil(() -> consent.length() > 0);
 		assertTrue(new String(Files.readAllBytes(consent.toPath()), "UTF-8").startsWith("Consent form"));
 		TextView second = (TextView) attachments.getChildAt(1);
 		assertEquals("consent-form.txt", second.getText().toString());
