@@ -46,7 +46,6 @@ public class SchoolServer {
 			"attachmentPath", "attachmentUrl", "updated", "publishDate", "pushType", "refId", "needReply", "htmlContent" };
 	static final String[] EVENT = { "id", "type", "title", "schoolId", "sDate", "eDate", "created", "updated" };
 	static final String[] TEACHER = { "id", "schoolId", "name", "areaCode", "tel", "title", "email" };
-	static final String[] STATUS_NAMES = { "0", "Unread", "4", "Read", "6", "Signed" };
 
 	/** The data, open to tests that change what the service holds, such as the current version. */
 	public final JSONObject data;
@@ -224,22 +223,32 @@ public class SchoolServer {
 		return out;
 	}
 
+	/** The folder under the app's folder where a school's files go. */
+	private static String folder(String schoolId) {
+		return "school" + schoolId + "/";
+	}
+
 	/** The attachment fields of a record with one file, or none when the name is "". */
 	private void attach(JSONObject out, String schoolId, String file) throws JSONException {
 		out.put("fileName", file);
 		out.put("attachment", file);
-		out.put("attachmentPath", file.equals("") ? "" : "school" + schoolId + "/");
+		out.put("attachmentPath", file.equals("") ? "" : folder(schoolId));
 		out.put("attachmentUrl", fileUrl(file));
+	}
+
+	/** The record's keys, with the names of its groups. */
+	private JSONObject withGroups(JSONObject r, String[] keys) throws JSONException {
+		JSONObject out = pick(r, keys);
+		out.put("groupName", groupNames(r.getJSONArray("groups")));
+		out.put("groupNameArray", groupNameArray(r.getJSONArray("groups")));
+		return out;
 	}
 
 	private JSONArray messages(JSONObject t, long updated) throws JSONException {
 		JSONArray ret = new JSONArray();
 		for (JSONObject m : list("messages")) {
 			if (m.getLong("updated") > updated && inGroups(t, m.getJSONArray("groups"))) {
-				JSONObject out = pick(m, MESSAGE);
-				out.put("groupName", groupNames(m.getJSONArray("groups")));
-				out.put("groupNameArray", groupNameArray(m.getJSONArray("groups")));
-				ret.put(out);
+				ret.put(withGroups(m, MESSAGE));
 			}
 		}
 		return ret;
@@ -249,18 +258,16 @@ public class SchoolServer {
 		JSONArray ret = new JSONArray();
 		for (JSONObject n : list("notices")) {
 			if (n.getLong("updated") > updated && inGroups(t, n.getJSONArray("groups"))) {
-				JSONObject out = pick(n, NOTICE);
+				JSONObject out = withGroups(n, NOTICE);
 				JSONArray files = n.getJSONArray("files");
 				attach(out, t.getString("schoolId"), files.length() > 0 ? files.getString(0) : "");
 				JSONArray attachments = new JSONArray();
 				for (int i = 0; i < files.length(); i++) {
-					String path = "school" + t.getString("schoolId") + "/";
+					String path = folder(t.getString("schoolId"));
 					attachments.put(new JSONObject().put("fileName", files.getString(i)).put("attachmentUrl", fileUrl(files.getString(i)))
 							.put("attachmentPath", path).put("filePath", path + files.getString(i)));
 				}
 				out.put("attachments", attachments.toString());
-				out.put("groupName", groupNames(n.getJSONArray("groups")));
-				out.put("groupNameArray", groupNameArray(n.getJSONArray("groups")));
 				ret.put(out);
 			}
 		}
@@ -570,11 +577,7 @@ public class SchoolServer {
 				String id = ping.getJSONArray("to").getString(i);
 				JSONObject state = pingState(ping.getString("id"), id);
 				String status = state == null ? "0" : state.getString("status");
-				for (int k = 0; k < STATUS_NAMES.length; k += 2) {
-					if (STATUS_NAMES[k].equals(status)) {
-						status = STATUS_NAMES[k + 1];
-					}
-				}
+				status = status.equals("6") ? "Signed" : status.equals("4") ? "Read" : "Unread";
 				sb.append("<tr><td>").append(esc(find("teachers", "id", id).getString("name"))).append("</td><td>").append(status)
 						.append("</td><td>").append(esc(state == null ? "" : state.getJSONObject("answers").toString())).append("</td></tr>");
 			}
