@@ -50,10 +50,17 @@ public abstract class AddAty extends ModuleAty {
 		((Spinner) findViewById(viewId)).setAdapter(adapter);
 	}
 
+	/**
+	 * Adds the id of the selected choice; false, after the isRequired toast, when there is none.
+	 */
 	@SuppressWarnings("unchecked")
-	protected void addSelected(List<NameValuePair> fields, String name, int viewId) {
+	protected boolean addSelected(List<NameValuePair> fields, String name, int viewId, int labelId) {
 		HashMap<String, String> choice = (HashMap<String, String>) ((Spinner) findViewById(viewId)).getSelectedItem();
+		if (choice == null) {
+			return required(labelId);
+		}
 		fields.add(new BasicNameValuePair(name, choice.get("id")));
+		return true;
 	}
 
 	protected void addChecked(List<NameValuePair> fields, String name, int viewId) {
@@ -66,11 +73,16 @@ public abstract class AddAty extends ModuleAty {
 	protected boolean addText(List<NameValuePair> fields, String name, int viewId, int labelId) {
 		String text = ((EditText) findViewById(viewId)).getText().toString();
 		if (text.equals("")) {
-			Toast.makeText(this, getString(labelId) + " " + getString(R.string.isRequired), Toast.LENGTH_LONG).show();
-			return false;
+			return required(labelId);
 		}
 		fields.add(new BasicNameValuePair(name, text));
 		return true;
+	}
+
+	/** Says that the field is required; returns false. */
+	private boolean required(int labelId) {
+		Toast.makeText(this, getString(labelId) + " " + getString(R.string.isRequired), Toast.LENGTH_LONG).show();
+		return false;
 	}
 
 	private View.OnClickListener submitListener = new View.OnClickListener() {

@@ -26,9 +26,9 @@ public class AddHwkAty extends AddAty {
 	@Override
 	protected List<NameValuePair> getFields() {
 		List<NameValuePair> fields = new ArrayList<NameValuePair>();
-		addSelected(fields, "groupId", R.id.group);
-		addSelected(fields, "subjectId", R.id.subject);
-		if (addText(fields, "title", R.id.title, R.string.title)
+		if (addSelected(fields, "groupId", R.id.group, R.string.group)
+				&& addSelected(fields, "subjectId", R.id.subject, R.string.subject)
+				&& addText(fields, "title", R.id.title, R.string.title)
 				&& addText(fields, "handinDate", R.id.handinDate, R.string.handinDate)) {
 			return fields;
 		}

@@ -25,7 +25,7 @@ public class AddMsgAty extends AddAty {
 	@Override
 	protected List<NameValuePair> getFields() {
 		List<NameValuePair> fields = new ArrayList<NameValuePair>();
-		addSelected(fields, "groupId", R.id.group);
-		return addText(fields, "content", R.id.content, R.string.content) ? fields : null;
+		return addSelected(fields, "groupId", R.id.group, R.string.group)
+				&& addText(fields, "content", R.id.content, R.string.content) ? fields : null;
 	}
 }

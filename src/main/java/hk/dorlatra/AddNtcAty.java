@@ -25,8 +25,8 @@ public class AddNtcAty extends AddAty {
 	@Override
 	protected List<NameValuePair> getFields() {
 		List<NameValuePair> fields = new ArrayList<NameValuePair>();
-		addSelected(fields, "groupId", R.id.group);
-		if (addText(fields, "title", R.id.title, R.string.title)
+		if (addSelected(fields, "groupId", R.id.group, R.string.group)
+				&& addText(fields, "title", R.id.title, R.string.title)
 				&& addText(fields, "content", R.id.content, R.string.content)
 				&& addText(fields, "expiryDate", R.id.expiryDate, R.string.expiryDate)) {
 			addChecked(fields, "needReply", R.id.needReply);
