@@ -119,7 +119,7 @@ public class GcmIntentService extends IntentService {
             	Log.i(toString(),"notification_pref sound is true");
             	notification.defaults |=  Notification.DEFAULT_SOUND;
             }
-            if(settings.getBoolean("notification_receive", true)) {
+            if(settings.getBoolean("notification_vibrate", true)) {
             	Log.i(toString(),"notification_pref vibrate is true");
             	notification.defaults |=  Notification.DEFAULT_VIBRATE;
             }

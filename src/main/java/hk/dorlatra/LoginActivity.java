@@ -164,12 +164,13 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener,
 	}
 
 	/**
-	 * Runs on the LoginRunnable worker thread. Returns the server's "code", or 0 if an exception
-	 * occurs before it is read. On code 1 the teacher profile and school are stored before
-	 * returning.
+	 * Runs on the LoginRunnable worker thread. Returns the server's "code", or 0 with isNetError
+	 * set if an exception occurs before it is read. On code 1 the teacher profile and school are
+	 * stored before returning.
 	 */
 	public int login() {
 		int code = 0;
+		isNetError = false;
 		DefaultHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 		HttpPost httpPost = new HttpPost(Config.properties.getProperty("wsUrl")
 				+ "teacher/login");
@@ -193,10 +194,9 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener,
 			in.close();
 			
 			JSONObject json = new JSONObject(ret);
-			// code is assigned before "msg" is read, so a missing "msg" still returns the code
-			// already parsed.
+			// A missing "msg" reads as "", so the profile and school of code 1 are still stored.
 			code = json.getInt("code");
-			msg = json.getString("msg");
+			msg = json.optString("msg");
 			
 			if(code == 1) {
 				userManager.setProfile(json.getString("teacher"));
@@ -205,6 +205,8 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("schoolapp","validateLogin Exception " + e.getMessage());
+			// No readable reply came, so the user is told of a network problem.
+			isNetError = true;
 		}
 		return code;
 	}

@@ -46,7 +46,7 @@ public class MainActivity extends SchoolAppAty {
 	ArrayAdapter<String> adapter;
 
 	/**
-	 * Static, so it outlives this activity instance. It becomes 1 once the init sync finishes,
+	 * Static, so it outlives this activity instance. It becomes 1 once the init sync succeeds,
 	 * after which init() goes straight to showHome(). onActivityResult sets it back to 0.
 	 */
 	private static int isPopulated=0;
@@ -163,7 +163,7 @@ public class MainActivity extends SchoolAppAty {
 				cfg.getDevice().setDeviceType("Android QQ");
 				cfg.getDevice().registerQQ();
 			}
-			// Closed by deviceLoginTrackHandler, or by the runnable's catch block on failure.
+			// Closed by deviceLoginTrackHandler, or by trackFailed when tracking fails.
 			showProgressDialog();
 			Thread t = new Thread(new DeviceLoginTrackRunnable());
 			t.start();
@@ -233,27 +233,35 @@ public class MainActivity extends SchoolAppAty {
 				
 				int code = json.getInt("code");
 				String msg = json.getString("msg");
-			    // Only code 1 continues to the version check. Any other code sends no message.
+			    // Only code 1 continues to the version check. Any other code shows the home
+			    // without the sync, as a failure does.
 			    if (code == 1) {
 			    	Message trackMsg = new Message();
 					deviceLoginTrackHandler.sendMessage(trackMsg);
-			    } 	
+			    } else {
+			    	runOnUiThread(trackFailed);
+			    }
 			} catch (Exception e) {
 				Log.i("schoolapp", "DeviceLoginTrackRunnable Exception");
 				e.printStackTrace();
+				runOnUiThread(trackFailed);
+			}
+		}
+
+		// The dialog and the fragments are handled on the main thread.
+		Runnable trackFailed = new Runnable() {
+			public void run() {
 				closeProgressDialog();
 				showHome();
 			}
-		}
+		};
 	}	
 	// Send the Message
 	Handler msgHandler = new Handler() {
-		// Runs on the main thread once InitRunnable ends, whether or not parsing succeeded. It
-		// marks the data as populated so later init() calls skip the sync.
+		// Runs on the main thread once InitRunnable ends, whether or not parsing succeeded.
 		@Override
 		public void handleMessage(Message msg) {
 			closeProgressDialog();
-			isPopulated=1;
 			
 			if(newInstall){
 				showHome();
@@ -291,6 +299,8 @@ public class MainActivity extends SchoolAppAty {
 				// Saved last, so a failure in any earlier step keeps the old value and the next
 				// sync sends it again.
 				userManager.setUpdated(json.getInt("updated"));
+				// Marks the data as populated so later init() calls skip the sync.
+				isPopulated=1;
 			}catch(Exception e){
 				Log.i("schoolapp", "MainActivity teacher/init failed");
 				e.printStackTrace();
@@ -367,9 +377,9 @@ public class MainActivity extends SchoolAppAty {
 	
 					FragmentManager fragmentManager = getFragmentManager();
 					FragmentTransaction transaction = fragmentManager.beginTransaction();
-					// Allows committing after state is saved, since this can run from onResume and
-					// from handler callbacks.
-					transaction.add(R.id.container, firstFragment).commitAllowingStateLoss();
+					// Replaces the home shown before. Allows committing after state is saved, since
+					// this can run from onResume and from handler callbacks.
+					transaction.replace(R.id.container, firstFragment).commitAllowingStateLoss();
 				}
 			}
 		}

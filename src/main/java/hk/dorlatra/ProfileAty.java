@@ -16,11 +16,9 @@ public class ProfileAty extends ModuleAty {
         setContentView(R.layout.profile);
         currentAty = "ProfileAty";
 
-        // The profile is loaded and shown only on first creation, not after recreation.
-        if (savedInstanceState == null) {
-            map = cfg.getUserMgr().getProfile();
-            setView();
-        }
+        // The profile is loaded and shown on each creation, as the views keep no text of their own.
+        map = cfg.getUserMgr().getProfile();
+        setView();
     }
 
     private void setView() {

@@ -25,10 +25,10 @@ public class WebviewActivity extends ModuleAty {
         mWebView.setWebViewClient(new myWebClient());
         mWebView.setWebChromeClient(new SaWebChromeClient(this, getString(R.string.info)));
         
-        String wsUrl = "http://portal.school.example/app/appMobile.php";
+        String wsUrl = "https://portal.school.example/app/appMobile.php";
         String postData = "phoneID="+ cfg.getUserMgr().getTel() + "&userID=" + cfg.getUserMgr().getId() + "&teacherID=" +	cfg.getUserMgr().getId();
         Log.i(toString(), "postData =" + postData);
-        mWebView.postUrl(wsUrl, EncodingUtils.getBytes(postData, "BASE64"));
+        mWebView.postUrl(wsUrl, EncodingUtils.getBytes(postData, "UTF-8"));
     }
 	
 	public class myWebClient extends WebViewClient

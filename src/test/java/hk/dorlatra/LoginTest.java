@@ -93,6 +93,17 @@ public class LoginTest extends SchoolAppRun {
 	}
 
 	@Test
+	public void anUnreachableServiceIsReportedAsANetworkProblem() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		server.stop();
+		type(login, R.id.tel, TEL);
+		type(login, R.id.passwd, PASSWORD);
+		click(login, R.id.ok);
+		waitUntil(() -> "Network problem".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void backAsksToQuitAndOkClosesTheApp() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();

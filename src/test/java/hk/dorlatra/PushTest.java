@@ -82,11 +82,15 @@ public class PushTest extends SchoolAppRun {
 	}
 
 	@Test
-	public void theNotificationSwitchesTurnPushAndSoundOff() throws Exception {
+	public void theNotificationSwitchesTurnPushSoundAndVibrationOff() throws Exception {
 		login(TEL, PASSWORD);
 		setRunning(true);
 		clickPreference(openSetting(3), "notification_sound");
-		assertEquals(0, push("1", "1").defaults & Notification.DEFAULT_SOUND);
+		Notification n = push("1", "1");
+		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
+		assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+		clickPreference(openSetting(3), "notification_vibrate");
+		assertEquals(0, push("1", "1").defaults & Notification.DEFAULT_VIBRATE);
 		notifications.cancelAll();
 		clickPreference(openSetting(3), "notification_receive");
 		assertNull(push("1", "1"));

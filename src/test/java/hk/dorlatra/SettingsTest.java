@@ -37,6 +37,8 @@ public class SettingsTest extends SchoolAppRun {
 		assertEquals("852 - 91234567", text(profile, R.id.phone));
 		assertEquals("chan@harbour.example", text(profile, R.id.email));
 		assertEquals("1A, 1B", text(profile, R.id.groupsInCharge));
+		Activity recreated = Robolectric.buildActivity(ProfileAty.class).setup().recreate().get();
+		assertEquals("Chan Siu Ming", text(recreated, R.id.name));
 
 		SettingAty settings = Robolectric.buildActivity(SettingAty.class).setup().get();
 		PreferenceActivity.Header version = (PreferenceActivity.Header) settings.getListAdapter().getItem(VERSION);

@@ -11,7 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.GridView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import hk.dorlatra.classes.Config;
 import hk.dorlatra.teacher.R;
@@ -96,6 +99,15 @@ public class StartTest extends SchoolAppRun {
 		server.requests.clear();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> server.requests.contains("/ws/teacher/init") && main.findViewById(R.id.grid_home) != null);
+	}
+
+	@Test
+	public void theHomeIsShownOnceAfterEachResume() throws Exception {
+		MainActivity main = login(TEL, PASSWORD);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, main.getFragmentManager().getFragments().size());
 	}
 
 	@Test
