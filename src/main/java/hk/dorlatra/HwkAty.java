@@ -98,6 +98,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener,
 			Toast toast = Toast.makeText(this, getString(R.string.noNetwork),
 					Toast.LENGTH_LONG);
 			toast.show();
+			swipeLayout.setRefreshing(false);
 		} else {
 			Thread popThread = new Thread(new MsgRunnable());
 			popThread.start();

@@ -74,6 +74,7 @@ public class HwkFragment extends SchoolAppListFragment {
 		// sees the change.
 		items.clear();
 		items.addAll(hwkMgr.getHomeworks());
+		noRecord = false;
 
 		listAdapter.notifyDataSetChanged();
 	}
@@ -84,6 +85,7 @@ public class HwkFragment extends SchoolAppListFragment {
 	 */
 	Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			swipeLayout.setRefreshing(false);
 			int cnt = msg.getData().getInt("cnt");
 			// The list is rebuilt only when getNew reports at least one new record.
 			if (cnt > 0) {
@@ -97,6 +99,7 @@ public class HwkFragment extends SchoolAppListFragment {
 			Toast toast = Toast.makeText(getActivity(),
 					getString(R.string.noNetwork), Toast.LENGTH_LONG);
 			toast.show();
+			swipeLayout.setRefreshing(false);
 		} else {
 			Thread popThread = new Thread(new MsgRunnable());
 			popThread.start();

@@ -63,9 +63,11 @@ public class LveFragment extends SchoolAppListFragment {
 	}
 	
 	public void refreshList() {
-		// The list is refilled in place so that the adapter keeps seeing the same list object.
+		// The list is refilled in place so that the adapter keeps seeing the same list object. The
+		// rows are real records now, so taps open them.
 		items.clear();
 		items.addAll(lveMgr.getLeaves());
+		noRecord = false;
 
 		listAdapter.notifyDataSetChanged();
 	}
@@ -86,6 +88,7 @@ public class LveFragment extends SchoolAppListFragment {
 			Toast toast = Toast.makeText(getActivity(),
 					getString(R.string.noNetwork), Toast.LENGTH_LONG);
 			toast.show();
+			swipeLayout.setRefreshing(false);
 		} else {
 			Thread popThread = new Thread(new MsgRunnable());
 			popThread.start();

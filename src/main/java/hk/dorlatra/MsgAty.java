@@ -362,6 +362,7 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 	public void populate() {
 		if(!cfg.isNetworkAvailable()){
 			Toast.makeText(this, getString(R.string.noNetwork), Toast.LENGTH_LONG).show();
+			swipeLayout.setRefreshing(false);
 		}
 		else {
 			Thread popThread = new Thread(new MsgRunnable());

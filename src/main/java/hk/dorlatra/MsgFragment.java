@@ -90,10 +90,11 @@ public class MsgFragment extends SchoolAppListFragment {
 	public void refreshList() {
 		ArrayList<HashMap<String, String>> tmpItems = msgMgr.getMessages();
 		// The list is filled in place because the adapter holds this same reference. An empty
-		// result leaves the current rows untouched.
+		// result leaves the current rows untouched; otherwise the rows are real records.
 		if (tmpItems.size() != 0 ) {
 			items.clear();
 			items.addAll(tmpItems);
+			noRecord = false;
 			listAdapter.notifyDataSetChanged();
 		}
 	}
@@ -103,6 +104,7 @@ public class MsgFragment extends SchoolAppListFragment {
 		
 		if(!cfg.isNetworkAvailable()){
 			Toast.makeText(getActivity(), getString(R.string.noNetwork), Toast.LENGTH_LONG).show();
+			swipeLayout.setRefreshing(false);
 		}
 		else {
 			Thread popThread = new Thread(new MsgRunnable());
@@ -117,6 +119,7 @@ public class MsgFragment extends SchoolAppListFragment {
 	Handler msgHandler = new  Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			swipeLayout.setRefreshing(false);
 			int cnt = (int) msg.getData().getInt("cnt");
 			if ( cnt > 0 ) {
 				refreshList();

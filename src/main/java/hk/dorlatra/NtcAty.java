@@ -114,10 +114,11 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 
 	@Override
 	public void populate() {
-		if (!cfg.isNetworkAvailable())
+		if (!cfg.isNetworkAvailable()) {
 			Toast.makeText(this, getString(R.string.noNetwork),
 					Toast.LENGTH_LONG).show();
-		else {
+			swipeLayout.setRefreshing(false);
+		} else {
 			Thread popThread = new Thread(new MsgRunnable());
 			popThread.start();
 		}

@@ -24,6 +24,7 @@ public class NtcFragment extends SchoolAppListFragment {
 	Handler msgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			swipeLayout.setRefreshing(false);
 			int cnt = msg.getData().getInt("cnt");
 			if (cnt > 0)
 				refreshList();
@@ -31,10 +32,11 @@ public class NtcFragment extends SchoolAppListFragment {
 	};
 
 	protected void populate() {
-		if (!cfg.isNetworkAvailable())
+		if (!cfg.isNetworkAvailable()) {
 			Toast.makeText(getActivity(), getString(R.string.noNetwork),
 					Toast.LENGTH_LONG).show();
-		else {
+			swipeLayout.setRefreshing(false);
+		} else {
 			Thread popThread = new Thread(new MsgRunnable());
 			popThread.start();
 		}
@@ -85,6 +87,7 @@ public class NtcFragment extends SchoolAppListFragment {
 	public void refreshList() {
 		items.clear();
 		items.addAll(ntcMgr.getNotices());
+		noRecord = false;
 		listAdapter.notifyDataSetChanged();
 	}
 

@@ -136,6 +136,7 @@ public class PingAty extends ModuleAty implements
 		Log.i("schoolapp","PingAty populate");
 		if (!cfg.isNetworkAvailable()){
 			Toast.makeText(this,getString(R.string.noNetwork), Toast.LENGTH_LONG).show();
+			swipeLayout.setRefreshing(false);
 		}else{	 
 		    // getNew() runs off the main thread, and its result comes back through msgHandler so
 		    // that views are touched only on the main thread.

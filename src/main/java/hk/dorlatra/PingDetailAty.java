@@ -32,6 +32,7 @@ import hk.dorlatra.teacher.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -186,8 +187,8 @@ public class PingDetailAty extends ModuleAty {
     };
 
     /**
-     * True if the stored answer of the field contains the text. This is a substring search, e.g.
-     * "Yes" is found in "Yes+No". Any parse error gives false.
+     * True if the text is one of the "+"-separated choices in the stored answer of the field, e.g.
+     * "Yes" is found in "Yes+No" but not in "Yes please". Any parse error gives false.
      */
     private boolean existInAnswer(int fieldId, String findme) {
         boolean exist = false;
@@ -200,7 +201,7 @@ public class PingDetailAty extends ModuleAty {
                 int noticeFieldId = Integer.valueOf(jsonAnswer.getString("id"));
                 if (noticeFieldId == fieldId) {
                     String answer = jsonAnswer.getString("answer");
-                    if (answer.indexOf(findme) != -1)
+                    if (Arrays.asList(answer.split("\\+")).contains(findme))
                         exist = true;
                     else
                         exist = false;
@@ -516,6 +517,13 @@ public class PingDetailAty extends ModuleAty {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("schoolapp", e.getMessage() +"  Exception found");
+                // A reply that failed before its message was sent still closes the dialog.
+                if (!bundle.containsKey("msg")) {
+                    bundle.putString("msg", getString(R.string.noNetwork));
+                    Message message = new Message();
+                    message.setData(bundle);
+                    msgHandler.sendMessage(message);
+                }
             }
         }
     }

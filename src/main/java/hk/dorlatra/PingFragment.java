@@ -86,19 +86,21 @@ public class PingFragment extends SchoolAppListFragment {
         // Load messages from local storage and populate a ListView
         ArrayList<HashMap<String, String>> tmpItems = pingMgr.getMessages();
         // An empty result keeps the current rows. Rows are replaced in place because the adapter
-        // holds this same list.
+        // holds this same list, and are then real records.
         if (tmpItems.size() != 0) {
             items.clear();
             items.addAll(tmpItems);
+            noRecord = false;
             listAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
     protected void populate() {
-        if (!cfg.isNetworkAvailable())
+        if (!cfg.isNetworkAvailable()) {
             Toast.makeText(getActivity(), getString(R.string.noNetwork), Toast.LENGTH_LONG).show();
-        else {
+            swipeLayout.setRefreshing(false);
+        } else {
             Thread popThread = new Thread(new MsgRunnable());
             popThread.start();
         }

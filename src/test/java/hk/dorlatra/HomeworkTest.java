@@ -101,5 +101,6 @@ public class HomeworkTest extends SchoolAppRun {
 		assertEquals("The homework is given", ShadowToast.getTextOfLatestToast());
 		homework.onRefresh();
 		waitUntil(() -> titles(tab(homework, 1)).contains("Times tables") && titles(tab(homework, 2)).contains("Times tables"));
+		pullWithoutNetwork(homework, homework);
 	}
 }

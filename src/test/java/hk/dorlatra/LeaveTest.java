@@ -11,6 +11,7 @@ import hk.dorlatra.teacher.R;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +45,11 @@ public class LeaveTest extends SchoolAppRun {
 	}
 
 	@Test
-	public void aPullShowsTheNewLeave() throws Exception {
+	public void aPullIntoTheEmptyListShowsTheNewLeaveThatThenOpens() throws Exception {
+		server.data.put("leaves", new JSONArray());
 		LveAty leaves = openModule(login(TEL, PASSWORD), R.string.leave);
 		LveFragment fragment = (LveFragment) leaves.getFragmentManager().findFragmentById(R.id.msg_container);
+		assertEquals(Arrays.asList(leaves.getString(R.string.noRecord)), titles(fragment.getListView()));
 		server.data.getJSONArray("leaves").put(new JSONObject().put("id", "4").put("groupId", "101").put("studentName", "Tsang Ka Ho")
 				.put("content", "Flu").put("startDate", "2030-01-02").put("ampmStartDate", "AM").put("endDate", "2030-01-03")
 				.put("ampmEndDate", "PM").put("remark", "").put("leaveType", "0").put("created", "2030-01-01")
@@ -54,5 +57,8 @@ public class LeaveTest extends SchoolAppRun {
 		fragment.onRefresh();
 		String[] types = leaves.getResources().getStringArray(R.array.aryLeaveType);
 		waitUntil(() -> titles(fragment.getListView()).contains(types[0] + ": Flu"));
+		clickRow(fragment.getListView(), types[0] + ": Flu");
+		assertEquals(LveDetailAty.class.getName(), shadowOf(leaves).getNextStartedActivity().getComponent().getClassName());
+		pullWithoutNetwork(leaves, fragment);
 	}
 }

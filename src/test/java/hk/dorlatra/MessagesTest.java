@@ -91,5 +91,6 @@ public class MessagesTest extends SchoolAppRun {
 		messages.onRefresh();
 		waitUntil(() -> titles(tab(messages, 0)).contains("Bring a coat tomorrow"));
 		assertEquals(7, tab(messages, 1).getAdapter().getCount());
+		pullWithoutNetwork(messages, messages);
 	}
 }

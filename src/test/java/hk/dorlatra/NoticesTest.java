@@ -98,5 +98,6 @@ public class NoticesTest extends SchoolAppRun {
 		notices.onRefresh();
 		waitUntil(() -> titles(tab(notices, 0)).contains("Picnic"));
 		assertEquals("1", Config.getConfig().getNtcMgr().getNotice("6").get("needReply"));
+		pullWithoutNetwork(notices, notices);
 	}
 }

@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,18 @@ public class PingsTest extends SchoolAppRun {
 		for (int i = 0; i < answers.length; i++) {
 			assertEquals(answers[i], fields.getJSONObject(i).getString("answer"));
 		}
+	}
+
+	@Test
+	public void aReplyThatGetsNoAnswerIsReportedAndTheFormStays() throws Exception {
+		login(TEL, PASSWORD);
+		PingDetailAty detail = openPing("1");
+		server.stop();
+		type(detail, R.id.passwd, PASSWORD);
+		click(detail, R.id.submit);
+		waitUntil(() -> detail.getString(R.string.noNetwork).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(detail.isFinishing());
 	}
 
 	@Test

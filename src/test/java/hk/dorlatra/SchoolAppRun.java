@@ -1,5 +1,6 @@
 package hk.dorlatra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolservice.SchoolServer;
 
@@ -111,6 +116,16 @@ public abstract class SchoolAppRun {
 			}
 		}
 		return null;
+	}
+
+	/** Pulls the screen's list down with no network, and waits until the spinner stops. */
+	protected static void pullWithoutNetwork(Activity screen, SwipeRefreshLayout.OnRefreshListener list) throws Exception {
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
+		swipe.setRefreshing(true);
+		list.onRefresh();
+		waitUntil(() -> !swipe.isRefreshing());
+		assertEquals(screen.getString(R.string.noNetwork), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Starts the activity that the intent names, as the system would. */
