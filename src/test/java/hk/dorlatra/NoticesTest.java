@@ -13,6 +13,7 @@ import hk.dorlatra.classes.Config;
 import hk.dorlatra.teacher.R;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import schoolservice.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest extends SchoolAppRun {
@@ -62,6 +65,19 @@ public class NoticesTest extends SchoolAppRun {
 		Intent open = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(consent.getPath(), open.getData().getPath());
+	}
+
+	@Test
+	public void anAttachmentThatFailedToDownloadIsFetchedOnTheNextOpening() throws Exception {
+		login(TEL, PASSWORD);
+		int port = new URL(server.wsUrl()).getPort();
+		server.stop();
+		Robolectric.buildActivity(NtcDetailAty.class, new Intent().putExtra("id", "1")).setup();
+		Thread.sleep(1000);
+		server = new SchoolServer(port);
+		Robolectric.buildActivity(NtcDetailAty.class, new Intent().putExtra("id", "1")).setup();
+		File consent = new File(Config.appDir + "school1/consent-form.txt");
+		waitUntil(() -> consent.length() > 0);
 	}
 
 	@Test

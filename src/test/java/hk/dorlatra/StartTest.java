@@ -64,6 +64,19 @@ public class StartTest extends SchoolAppRun {
 	}
 
 	@Test
+	public void afterALogOutTheNextStartSendsAndKeepsTheDevicesPushToken() throws Exception {
+		login(TEL, PASSWORD);
+		String token = device("teacherDevice/updateRegistrationId").get("registrationId");
+		openSetting(SettingsTest.LOGOUT);
+		restartApp();
+		server.devices.clear();
+		login(TEL, PASSWORD);
+		waitUntil(() -> device("teacherDevice/updateRegistrationId") != null);
+		assertEquals(token, device("teacherDevice/updateRegistrationId").get("registrationId"));
+		assertEquals(token, Config.getConfig().getSettings().getString("registrationId", ""));
+	}
+
+	@Test
 	public void homeworkOfTheCustomHomeworkSchoolOpensItsWebPage() throws Exception {
 		MainActivity main = login("93456789", "wong1234");
 		GridView grid = main.findViewById(R.id.grid_home);

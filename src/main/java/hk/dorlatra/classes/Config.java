@@ -234,13 +234,16 @@ public class Config {
         @Override
         public void run() {
             try {
-                OutputStream os = new FileOutputStream(file);
+                // Fetched before the file is opened, and a failure removes the file, so that
+                // download() fetches it again instead of taking an empty file for a finished one.
                 byte[] data = getImage( link );
+                OutputStream os = new FileOutputStream(file);
                 os.write(data);
                 os.close();
                 Log.i( Config.LOG_TAG, "Download ok: " + link );
             } catch (Exception e) {
                 Log.i( Config.LOG_TAG, "Download Error writing " + file, e );
+                file.delete();
             }
         }
     }
@@ -331,7 +334,7 @@ public class Config {
     public static void prBundle(Bundle b) {
         for (String key: b.keySet())
         {
-            Log.i(Config.LOG_TAG, key + ": "+ b.get(key).toString());
+            Log.i(Config.LOG_TAG, key + ": "+ String.valueOf(b.get(key)));
         }
     }
 
@@ -381,6 +384,7 @@ public class Config {
                     rawResource = ctx.getResources().openRawResource(R.raw.dev);
                 }
                 Config.properties.load(rawResource);
+                rawResource.close();
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(Config.LOG_TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
             } catch (IOException e) {

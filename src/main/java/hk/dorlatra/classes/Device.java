@@ -43,8 +43,9 @@ public class Device {
     	
     	
     	TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		// Concatenating with "" turns a null number into the text "null".
-		phoneNumber = "" + tm.getLine1Number();
+		// A device that reports no number gives "".
+		String line1Number = tm.getLine1Number();
+		phoneNumber = line1Number == null ? "" : line1Number;
 
         // Falls back to ANDROID_ID so deviceId is filled even on devices without a phone radio.
         deviceId = tm.getDeviceId(); // will return null if no telephone network / radio
@@ -97,10 +98,12 @@ public class Device {
             }
         });
 
-        this.registrationId = XGPushConfig.getToken(ctx);
-        if (!this.registrationId .equals("")) {
-            Log.i(Config.LOG_TAG, " 注册 XGPushConfig token: "+registrationId);
-            setRegistrationId(this.registrationId);
+        // Read into a local, so that setRegistrationId() compares it with the stored ID and saves
+        // and posts a token that differs.
+        String token = XGPushConfig.getToken(ctx);
+        if (!token.equals("")) {
+            Log.i(Config.LOG_TAG, " 注册 XGPushConfig token: "+token);
+            setRegistrationId(token);
         }
     }
 
