@@ -103,6 +103,7 @@ public class PingMgr extends SchoolAppDBHelper{
 		while (cursor.moveToNext()) {
 			Log.i(this.toString(),"teacherId="+cursor.getString(cursor.getColumnIndex("teacherId"))+" pingId="+cursor.getString(cursor.getColumnIndex("pingId")));
 		}
+		cursor.close();
 		sql="select * from sent where teacherId="+cfg.getUserMgr().getId();		
 		cursor = db.rawQuery(sql,null);
 		Log.i(this.toString(),sql +" count="+cursor.getCount());
@@ -112,6 +113,7 @@ public class PingMgr extends SchoolAppDBHelper{
 					+" content="+cursor.getString(cursor.getColumnIndex("content"))
 					);
 		}
+		cursor.close();
 	}
 	public HashMap <String,String> getMessage(String id){
 		String sql="select * from "+tableName+" where id= '"+id+"'";

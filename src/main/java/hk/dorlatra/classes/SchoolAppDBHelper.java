@@ -122,9 +122,10 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
     }
 
     public void cleanData(){
-        // This clears every stored preference, including the sync watermark, so the next
-        // getUpdated reads "0" from storage.
+        // This clears every stored preference, including the sync watermark, and the cached
+        // watermark too, so the next getUpdated reads "0" from storage.
         editor.clear().commit();
+        lastUpdate = 0;
         // Only rows are deleted and the tables stay. GROUP is an SQL keyword, so that table name
         // needs backticks. The first failing statement stops the rest of the list.
         String[] ary =  {  "DELETE FROM school;",
@@ -318,6 +319,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
             }
             Log.i(this.toString(), "current user id=" + id);
         }
+        cursor.close();
 
         String[] ary =  {
                 "ALTER TABLE teacher ADD status INTEGER DEFAULT 1 ",

@@ -42,9 +42,9 @@ public class SchoolMgr extends SchoolAppDBHelper {
 					mapSchool.put(s, cursor.getString(cursor.getColumnIndex(s)));
 				}
 			}
-			cursor.close();
 			Log.i("schoolapp", "mapSchool=" + mapSchool.toString());
 		}
+		cursor.close();
 	}
 
 	/*
@@ -89,13 +89,19 @@ public class SchoolMgr extends SchoolAppDBHelper {
 				Log.i(this.toString(), "schoolMgr addNew isExist id=" + jsonObj.getString("id"));
 
 				// Both values are compared as integers, and the row is rewritten only when the
-				// incoming value is strictly greater: stored 5 with incoming 7 updates, while
-				// incoming 5 changes nothing.
-				if (jsonObj.getInt("updated") > Integer.valueOf((String) mapSchool.get("updated"))) {
-					Log.i("schoolapp", "mapSchool existing updated=" + (String) mapSchool.get("updated") + " new="
+				// incoming value is strictly greater than this school's stored one: stored 5 with
+				// incoming 7 updates, while incoming 5 changes nothing.
+				Cursor cursor = db.rawQuery("select updated from school where id=?", new String[] { jsonObj.getString("id") });
+				cursor.moveToFirst();
+				int updated = cursor.getInt(0);
+				cursor.close();
+				if (jsonObj.getInt("updated") > updated) {
+					Log.i("schoolapp", "mapSchool existing updated=" + updated + " new="
 							+ jsonObj.getInt("updated") + " going to update");
 					this.update(jsonObj);
-					init(jsonObj.getString("id"));
+					// Only the loaded school is reloaded, so another school's update does not switch it.
+					if (jsonObj.getString("id").equals(getSchoolId()))
+						init(jsonObj.getString("id"));
 				}
 			}
 
@@ -137,9 +143,8 @@ public class SchoolMgr extends SchoolAppDBHelper {
 		} else {
 			str = ((String) getSchool().get("modules"));
 		}
-		// This is a substring test on the comma list, so "work" counts as enabled when "homework"
-		// is listed.
-		if (str.indexOf(m) < 0)
+		// Each name in the comma list is matched whole, so "work" is not enabled by "homework".
+		if (!Arrays.asList(str.split(",")).contains(m))
 			return false;
 		else
 			return true;
@@ -225,8 +230,10 @@ public class SchoolMgr extends SchoolAppDBHelper {
 
 	public String getPicPath() {
 		String path = "";
-		if (!((String) mapSchool.get("pic")).equals("")) {
-			path = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + (String) mapSchool.get("pic");
+		// schoolPic is the picture's link, and download() keeps the file under its last part.
+		String pic = (String) mapSchool.get("schoolPic");
+		if (!pic.equals("")) {
+			path = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + pic.substring(pic.lastIndexOf("/") + 1);
 		}
 		return path;
 	}

@@ -91,9 +91,11 @@ public class UserMgr extends SchoolAppDBHelper {
 		ContentValues values = new ContentValues();
 		try {
 			userProfile = new JSONObject(profile);
+			// The stored groups, kept to tell below whether they change.
+			String groupsInCharge = map.get("groupsInCharge");
 			for (String s : attr) {
-				// The map is filled before the database write, so its values change even if the
-				// write fails.
+				// The map is filled before the database write; a profile that lacks a field
+				// reloads it from the stored user below.
 				map.put(s, userProfile.getString(s));
 			}
 			if (!isExist(tableName, "id", userProfile.getString("id"))) {
@@ -101,6 +103,8 @@ public class UserMgr extends SchoolAppDBHelper {
 				for (String s : attr) {
 					values.put(s, userProfile.getString(s));
 				}
+				// The new user is the current one, so it is stored with status 1.
+				values.put("status", "1");
 				db.insert(tableName, null, values);
 
 				// Reloads the map from the first row with status 1.
@@ -110,7 +114,7 @@ public class UserMgr extends SchoolAppDBHelper {
 
 				// For an existing user only groupsInCharge is written back; other fields change in
 				// memory only.
-				if (!map.get("groupsInCharge").equals((String) userProfile.getString("groupsInCharge"))) {
+				if (!userProfile.getString("groupsInCharge").equals(groupsInCharge)) {
 					map.put("groupsInCharge", userProfile.getString("groupsInCharge"));
 					ContentValues values1 = new ContentValues();
 					values1.put("groupsInCharge", userProfile.getString("groupsInCharge"));
@@ -122,9 +126,10 @@ public class UserMgr extends SchoolAppDBHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i(this.toString(), e.getMessage() + "  Exception on setProfile");
+			init();
 		}
 
-		// Runs even after an exception, setting status 1 on whatever id the map holds.
+		// Runs even after an exception, setting status 1 on the stored user that init() reloaded.
 		updateStatus(1);
 
 	}
