@@ -153,7 +153,7 @@ public class NtcDetailAty extends ModuleAty {
 			TextView tv_toStudent = (TextView) findViewById(R.id.studentName);
 			tv_toStudent.setText(ntc.get("studentName"));
 
-			TextView tv_title = (TextView) findViewById(android.support.v4.R.id.title);
+			TextView tv_title = (TextView) findViewById(R.id.title);
 			tv_title.setText(ntc.get("title"));
 
 			TextView tv_created = (TextView) findViewById(R.id.publishDate);

@@ -279,7 +279,7 @@ public class PingDetailAty extends ModuleAty {
             view_submit = (Button) findViewById(R.id.submit);
             view_submit.setOnClickListener(submitListener);
 
-            TextView tv_title = (TextView) findViewById(android.support.v4.R.id.title);
+            TextView tv_title = (TextView) findViewById(R.id.title);
             tv_title.setText(msg.get("title"));
             TextView tv_sender = (TextView) findViewById(R.id.sender);
             tv_sender.setText(msg.get("sender"));

@@ -28,7 +28,7 @@ public class ProfileAty extends ModuleAty {
 
         TextView tvName = (TextView) findViewById(R.id.name);
         tvName.setText(map.get("name"));
-        TextView tvTitle = (TextView) findViewById(android.support.v4.R.id.title);
+        TextView tvTitle = (TextView) findViewById(R.id.title);
         tvTitle.setText(map.get("title"));
         TextView tvPhone = (TextView) findViewById(R.id.phone);
         // Shown as area code and number joined by " - ".

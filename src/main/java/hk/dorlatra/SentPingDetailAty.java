@@ -63,7 +63,7 @@ public class SentPingDetailAty extends ModuleAty {
 			Log.i("schoolapp", "sent ping detail is null");
 			finish();
 		} else {			
-			TextView tv_title = (TextView)findViewById(android.support.v4.R.id.title);
+			TextView tv_title = (TextView)findViewById(R.id.title);
 			tv_title.setText(msg.get("title"));
 			TextView tv_sender = (TextView)findViewById(R.id.sender);
 			tv_sender.setText(msg.get("sender"));
