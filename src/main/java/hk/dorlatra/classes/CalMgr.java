@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import hk.dorlatra.teacher.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +75,7 @@ public class CalMgr extends SchoolAppDBHelper {
 		Cursor cursor = db.rawQuery("select s.type, s.title, sd.sDate from " + tableName + " s JOIN schedule_day sd ON sd.scheduleId = s.id where  schoolId=? AND  sd.sDate like ? order by  sd.sDate ",  new String[] {String.valueOf(cfg.getUserMgr().getSchoolId()), daySelected + "%"});
 		while (cursor.moveToNext()) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("icon", "2131165556");
+			map.put("icon", String.valueOf(R.drawable.calendar_event));
 			if (!cursor.getString(cursor.getColumnIndex("type")).equals(""))
 				map.put("ItemTitle",cursor.getString(cursor.getColumnIndex("type")) + ": " + cursor.getString(cursor.getColumnIndex("title")));
 			else

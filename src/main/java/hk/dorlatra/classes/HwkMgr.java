@@ -228,7 +228,7 @@ public class HwkMgr extends SchoolAppDBHelper {
 			
 			// attachment must be non-null in every row. An empty value sets no attachmentIcon key.
 			if( ! cursor.getString(cursor.getColumnIndex("attachment")).equals("") ) {
-				map.put("attachmentIcon", "2131165361");
+				map.put("attachmentIcon", String.valueOf(R.drawable.attachment));
 			}
 			homeworks.add(map);
         }

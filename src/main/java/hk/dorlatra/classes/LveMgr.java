@@ -117,10 +117,10 @@ public class LveMgr  extends SchoolAppDBHelper {
 			// status must be non-null. Only the exact text "Active" picks the first icon; every
 			// other value picks the second.
 			if( cursor.getString(cursor.getColumnIndex("status")).equals("Active") ) {
-				map.put("icon", "2131165275");
+				map.put("icon", String.valueOf(R.drawable.leave_active));
 			}
 			else {
-				map.put("icon", "2131165274");
+				map.put("icon", String.valueOf(R.drawable.leave_pending));
 			}
     		
 			// leaveType must be a decimal index inside aryLeaveType. Otherwise the exception ends

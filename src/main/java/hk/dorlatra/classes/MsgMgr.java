@@ -127,19 +127,19 @@ public class MsgMgr extends SchoolAppDBHelper {
     		// icon resource id by push type
     		switch(pushType){
     		case 1:
-    			map.put("icon", "2131165553");
+    			map.put("icon", String.valueOf(R.drawable.ksirc));
     			break;
     		case 2:
-    			map.put("icon", "2131165552");
+    			map.put("icon", String.valueOf(R.drawable.knotes));
     			break;
     		case 3:
-    			map.put("icon", "2131165551");
+    			map.put("icon", String.valueOf(R.drawable.kbruch));
     			break;
     		case 4:
-    			map.put("icon", "2131165555");
+    			map.put("icon", String.valueOf(R.drawable.leave));
     			break;
     		default:
-    			map.put("icon", "2131165354");
+    			map.put("icon", String.valueOf(R.drawable.message_default));
     		}
     		map.put("ItemTitle", cursor.getString(cursor.getColumnIndex("content")));
     		// Keeps only the first 10 characters of publishDate.
