@@ -125,9 +125,9 @@ public class GcmIntentService extends IntentService {
             }
             // The notification is removed once it is tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // The id 2002 is fixed, so each new push replaces the previous notification instead of
+            // The id is fixed, so each new push replaces the previous notification instead of
             // stacking.
-            mNotificationManager.notify(2002, notification);
+            mNotificationManager.notify(Config.GCM_NOTIFICATION_ID, notification);
         } else {
         	Log.i(toString(),"notification_receive is false");
         }

@@ -150,8 +150,8 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener,
 			returnValue = true;
 			intent=new Intent();
 			intent.setClass(this, AddHwkAty.class);
-			// Started for a result with request code 21.
-			startActivityForResult(intent, 21);
+			// Started for a result with the add request code.
+			startActivityForResult(intent, reqCodeAdd);
 			break;
 		}
 		

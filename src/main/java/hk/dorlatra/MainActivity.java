@@ -129,8 +129,8 @@ public class MainActivity extends SchoolAppAty {
 		//Checking if google play services is available
 		if(resultCode!= ConnectionResult.SUCCESS){
 			if(GooglePlayServicesUtil.isUserRecoverableError(resultCode)){
-				// 9000 is the request code that onActivityResult matches and ignores.
-				GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+				// The request code that onActivityResult matches and ignores.
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, Config.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}else{
 				Log.i("schoolapp", "This device is not supported Google Play Service.");
 				finish();
@@ -144,7 +144,7 @@ public class MainActivity extends SchoolAppAty {
 	@SuppressLint("NewApi")
 	private void goNext(){
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(2002);
+		notificationManager.cancel(Config.GCM_NOTIFICATION_ID);
 		
 		cfg = Config.getConfig();
 		cfg.init(this);
@@ -330,7 +330,7 @@ public class MainActivity extends SchoolAppAty {
 				}
 				break;
 			// Result of the Play Services error dialog; nothing further is done.
-			case 9000:
+			case Config.PLAY_SERVICES_RESOLUTION_REQUEST:
 				break;
 			default:
 				if (resultCode == RESULT_CANCELED) {

@@ -266,7 +266,7 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 				showAdd = true;
 				Intent intent = new Intent();
 				intent.setClass(this, AddMsgAty.class);
-				startActivityForResult(intent, 21);
+				startActivityForResult(intent, reqCodeAdd);
 				break;
 		}
 		if (showAdd) {

@@ -138,7 +138,7 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 			showAdd = true;
 			Intent intent = new Intent();
 			intent.setClass(NtcAty.this, AddNtcAty.class);
-			startActivityForResult(intent, 21);
+			startActivityForResult(intent, reqCodeAdd);
 			break;
 		}
 		return showAdd ? showAdd : super.onOptionsItemSelected(item);

@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -216,7 +217,7 @@ public class NtcDetailAty extends ModuleAty {
 
 			WebView wv_content = (WebView) findViewById(R.id.noticeContent);
 
-			wv_content.setBackgroundColor(0);
+			wv_content.setBackgroundColor(Color.TRANSPARENT);
 
 			final WebSettings webSettings = wv_content.getSettings();
 			

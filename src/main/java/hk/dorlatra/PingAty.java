@@ -207,8 +207,8 @@ public class PingAty extends ModuleAty implements
 				ret=true;
 				intent=new Intent();
 	                intent.setClass(this, AddPingAty.class);
-                // Request code 21 identifies the result coming back from AddPingAty.
-                startActivityForResult(intent,21);
+                // The add request code identifies the result coming back from AddPingAty.
+                startActivityForResult(intent, reqCodeAdd);
 				break;
 		}
 	 

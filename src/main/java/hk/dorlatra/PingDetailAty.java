@@ -306,7 +306,7 @@ public class PingDetailAty extends ModuleAty {
 
             WebView wv_content = (WebView) findViewById(R.id.pingContent);
             // Transparent so the layout background shows through the HTML.
-            wv_content.setBackgroundColor(0x00000000);
+            wv_content.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = wv_content.getSettings();
 
             webSettings.setBuiltInZoomControls(true);
@@ -329,9 +329,8 @@ public class PingDetailAty extends ModuleAty {
                 lb.setPadding(10, 20, 10, 30);
                 lb.setTextColor(getResources().getColor(R.color.themeBgColor));
                 lb.setTextSize(18);
-                // Status "6" is shown as signed: answers are read-only and the submit row is
-                // hidden.
-                if (msg.get("status").equals("6")) {
+                // A signed ping shows its answers read-only and hides the submit row.
+                if (msg.get("status").equals(cfg.getPingMgr().signedStatus)) {
                     hideLayoutBtn();
                     lb.setText(R.string.noticeSigned);
                     layout.addView(lb);

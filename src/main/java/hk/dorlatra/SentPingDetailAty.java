@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -87,7 +88,7 @@ public class SentPingDetailAty extends ModuleAty {
 			}
 			
 			WebView wv_content = (WebView) findViewById(R.id.pingContent);
-			wv_content.setBackgroundColor(0);
+			wv_content.setBackgroundColor(Color.TRANSPARENT);
 			wv_content.getSettings().setBuiltInZoomControls(true);		
 			wv_content.loadDataWithBaseURL(null, msg.get("content"), "text/html","utf-8",null);
 

@@ -93,7 +93,7 @@ public class CalMgr extends SchoolAppDBHelper {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();		
         nvps.add(new BasicNameValuePair("updated", "" + this.getUpdated())); 
         nvps.add(new BasicNameValuePair("schoolId",  cfg.getSchoolMgr().getSchoolId())); 
-        String ret = httpClient.doPost("teacher/getCalendar" + 2, nvps);
+        String ret = httpClient.doPost("teacher/getCalendar2", nvps);
 
 		try {
 			JSONArray jsonRet = new JSONArray(ret);

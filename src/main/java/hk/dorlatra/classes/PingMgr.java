@@ -230,7 +230,7 @@ public class PingMgr extends SchoolAppDBHelper{
 			if(!cursor.getString(cursor.getColumnIndex("attachment")).equals("")) 
 				map.put("attachmentIcon", String.valueOf(R.drawable.attachment));
 			if(!cursor.getString(cursor.getColumnIndex("teacherId")).equals(cfg.getUserMgr().getId())){
-				if(cursor.getString(cursor.getColumnIndex("status")).equals("6"))
+				if(cursor.getString(cursor.getColumnIndex("status")).equals(signedStatus))
 					map.put("dot", String.valueOf(R.drawable.green_dot));
 				else if(cursor.getString(cursor.getColumnIndex("needReply")).equals("1"))
 					map.put("dot", String.valueOf(R.drawable.red_dot));
@@ -242,13 +242,13 @@ public class PingMgr extends SchoolAppDBHelper{
 	}
 	public void setRead(String id){
 		ContentValues values=new ContentValues();
-		values.put("status", "4");
+		values.put("status", readStatus);
 		db.update(tableName, values,"id = ?", new String[]{id});
 		
 		AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("pingId", id));
-		nvps.add(new BasicNameValuePair("status", "4"));
+		nvps.add(new BasicNameValuePair("status", readStatus));
 		httpClient.doPost("ping/updateStatus", (List <NameValuePair>)nvps);
 	}
 	public void updateAnswer(String id,String ping){

@@ -115,13 +115,13 @@ public class PingpongMgr extends SchoolAppDBHelper{
 	}
 	public void setRead(String id){
 		ContentValues values=new ContentValues();
-		values.put("status", "4");
+		values.put("status", readStatus);
 		db.update(tableName, values,"id = ?", new String[]{id});
 		
 		AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("pingId", id));
-		nvps.add(new BasicNameValuePair("status", "4"));
+		nvps.add(new BasicNameValuePair("status", readStatus));
 		httpClient.doPost("ping/updateStatus", (List <NameValuePair>)nvps);
 	}
 }
