@@ -126,8 +126,8 @@ public class HomeFragment extends Fragment {
 		// Grid positions match items one to one because the adapter was built on this list. The
 		// module key chooses the screen.
 		HashMap<String,String> map=(HashMap<String,String>)items.get(position);
-		Log.i(toString(),"goNext m="+(String)map.get("module"));
-		String m=(String)map.get("module");
+		Log.i(toString(),"goNext m="+map.get("module"));
+		String m=map.get("module");
 		if(m.equals("message")){
 			intent.setClass(getActivity(), MsgAty.class);
 		} else if(m.equals("notice")){

@@ -161,7 +161,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener,
 	private void updateActionBar() {
 		actionBar.removeAllTabs();
 		for (int i=0;i<menus.size();i++){
-			HashMap<String,String> map = (HashMap) menus.get(i);
+			HashMap<String,String> map = menus.get(i);
 			// An entry with a code key is a subject, otherwise a group. The content description
 			// records which; the tag holds the id that instantiateItem parses.
 			String tabType="bySubject";
@@ -246,7 +246,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener,
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

@@ -59,8 +59,7 @@ public class HwkFragment extends SchoolAppListFragment {
 	public void onListItemClick(ListView parent, View v, final int position, final long id) {
 		if(!noRecord) {
 			super.onListItemClick(parent, v, position, id);
-			@SuppressWarnings("unchecked")
-			HashMap<String, String> map = (HashMap<String, String>) items.get(position);
+			HashMap<String, String> map = items.get(position);
 	
 			Intent intent = new Intent();
 			intent.putExtra("id", map.get("id"));

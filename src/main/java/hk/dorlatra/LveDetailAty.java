@@ -55,11 +55,11 @@ public class LveDetailAty extends ModuleAty {
         TextView tv_start = (TextView) findViewById(R.id.startDate);
         // The date and the "ampmStartDate" value are joined with a single space. The end date
         // below follows the same pattern.
-        tv_start.setText((String) lve.get("startDate")
+        tv_start.setText(lve.get("startDate")
 				+ " " + lve.get("ampmStartDate"));
 
 		TextView tv_end = (TextView) findViewById(R.id.endDate);
-		tv_end.setText((String) lve.get("endDate") + " "
+		tv_end.setText(lve.get("endDate") + " "
 				+ lve.get("ampmEndDate"));
 
 		TextView tv_remark = (TextView) findViewById(R.id.remark);

@@ -52,8 +52,7 @@ public class LveFragment extends SchoolAppListFragment {
 		if(!noRecord) {
 			super.onListItemClick(parent, v, position, id);
 
-			@SuppressWarnings("unchecked")
-			HashMap<String, String> map = (HashMap<String, String>) items.get(position);
+			HashMap<String, String> map = items.get(position);
 	
 			Intent intent = new Intent();
 			intent.putExtra("id", map.get("id"));

@@ -208,7 +208,7 @@ public class MainActivity extends SchoolAppAty {
 							               }
 							           });				    	
 				    }
-				    android.app.AlertDialog dialog = builder.create();
+				    AlertDialog dialog = builder.create();
 				    dialog.show();
 				}else{
 					Thread t = new Thread(new InitRunnable());

@@ -119,7 +119,7 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			// re-query, so the cache never holds views from before the refresh.
 			mapView.clear();
 			for (int i=0; i < menus.size(); i++) {
-				View v = createList((String) menus.get(i).get("id"));
+				View v = createList(menus.get(i).get("id"));
 				mapView.put(""+i, v);
 			}
 			super.notifyDataSetChanged();
@@ -146,10 +146,10 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			// from the message manager.
 			if (mapView.containsKey(""+position)) {
 				Log.i(this.toString(),"instantiateItem from cache");
-				((ViewPager) container).addView((View) mapView.get(""+position), 0);
-				return (View) mapView.get(""+position);
+				((ViewPager) container).addView(mapView.get(""+position), 0);
+				return mapView.get(""+position);
 			} else {
-				layout = createList((String) menus.get(position).get("id"));
+				layout = createList(menus.get(position).get("id"));
 				((ViewPager) container).addView(layout, 0);
 				mapView.put(""+position, layout);
 				return layout;
@@ -239,7 +239,7 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
  
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
@@ -338,7 +338,7 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		@Override
 		public void handleMessage(Message msg) {
 			swipeLayout.setRefreshing(false);
-			int cnt = (int) msg.getData().getInt("cnt");
+			int cnt = msg.getData().getInt("cnt");
 			if ( cnt > 0 ) {
 				adapter.notifyDataSetChanged();
 			}

@@ -47,7 +47,7 @@ public class MsgDetailAty extends ModuleAty {
 	    msg = msgMgr.getMessage(msgId);
 	    // A map without "id" means the message is not stored locally. New messages are fetched in
 	    // the background, and the lookup is retried in setViewHandler.
-	    if ((String) msg.get("id") == null) {
+	    if (msg.get("id") == null) {
 	    	Log.i("schoolapp", "MsgDetailAty fetch start");
 			showProgressDialog();
 			Thread popThread = new Thread(new MsgRunnable());
@@ -75,7 +75,7 @@ public class MsgDetailAty extends ModuleAty {
 	    public void handleMessage(Message mesg) {
 	    	closeProgressDialog();
 	    	msg = msgMgr.getMessage(msgId);
-	    	if ((String) msg.get("id") == null) {
+	    	if (msg.get("id") == null) {
 		    	Log.i("schoolapp", "MsgDetailAty fetch failed");
 	    		Toast.makeText(MsgDetailAty.this, "failed to show message", Toast.LENGTH_LONG).show();
 	    		finish();
@@ -128,7 +128,7 @@ public class MsgDetailAty extends ModuleAty {
 			wv_report.setWebViewClient(new myWebClient());
 			
 			// The path is appended directly to "adminUrl", so that property must end with "/".
-			String wsUrl = properties.getProperty("adminUrl")+"message/mobstat?id="+(String) msg.get("id") + "&teacherToken="+cfg.getUserMgr().getHash();
+			String wsUrl = properties.getProperty("adminUrl")+"message/mobstat?id="+msg.get("id") + "&teacherToken="+cfg.getUserMgr().getHash();
 			
 			wv_report.loadUrl(wsUrl);
 		}

@@ -59,7 +59,7 @@ public class MsgFragment extends SchoolAppListFragment {
 		if (!noRecord) {
 			super.onListItemClick(parent, v, position, id);
 			// Get the item that was clicked
-			HashMap<String, String> map = (HashMap<String, String>) items.get(position);
+			HashMap<String, String> map = items.get(position);
 	
 			Intent intent = new Intent();
 			// pushType must be numeric: 2 opens the notice by refId, 3 and 4 open list screens,
@@ -120,7 +120,7 @@ public class MsgFragment extends SchoolAppListFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			swipeLayout.setRefreshing(false);
-			int cnt = (int) msg.getData().getInt("cnt");
+			int cnt = msg.getData().getInt("cnt");
 			if ( cnt > 0 ) {
 				refreshList();
 			}

@@ -195,10 +195,10 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 			if (mapView.containsKey("" + position)) {
 				Log.i(this.toString(), "instantiateItem from cache");
 				((ViewPager) container).addView(
-						(View) mapView.get("" + position), 0);
+						mapView.get("" + position), 0);
 				return mapView.get("" + position);
 			} else {
-				HashMap<String, String> map = (HashMap) menus.get(position);
+				HashMap<String, String> map = menus.get(position);
 
 				layout = myInflater.inflate(R.layout.list_view, null);
 				ListView lv = (ListView) layout.findViewById(R.id.list);
@@ -266,7 +266,7 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

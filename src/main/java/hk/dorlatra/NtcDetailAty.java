@@ -82,9 +82,9 @@ public class NtcDetailAty extends ModuleAty {
 		if (!ntc.get("attachment").equals("")) {
 			Log.i("schoolapp",
 					"NtcDetailAty downloading attachment: "
-							+ (String) ntc.get("attachmentUrl"));
-			Config.download((String) ntc.get("attachmentUrl"),
-					(String) ntc.get("attachmentPath"));
+							+ ntc.get("attachmentUrl"));
+			Config.download(ntc.get("attachmentUrl"),
+					ntc.get("attachmentPath"));
 		}
 	}
 
@@ -92,7 +92,7 @@ public class NtcDetailAty extends ModuleAty {
 
 		boolean exist = false;
 		try {
-			String noticeFieldAnswer = (String) ntc.get("noticeFieldAnswer");
+			String noticeFieldAnswer = ntc.get("noticeFieldAnswer");
 			JSONArray jsonAry = new JSONArray(noticeFieldAnswer);
 
 			for (int i = 0; i < jsonAry.length(); i++) {
@@ -119,7 +119,7 @@ public class NtcDetailAty extends ModuleAty {
 	private String getChoice(int fieldId, int index) {
 		String choice = "";
 		try {
-			String noticeFieldAnswer = (String) ntc.get("noticeFieldAnswer");
+			String noticeFieldAnswer = ntc.get("noticeFieldAnswer");
 			JSONArray jsonAry = new JSONArray(noticeFieldAnswer);
 
 			for (int i = 0; i < jsonAry.length(); i++) {
@@ -188,7 +188,7 @@ public class NtcDetailAty extends ModuleAty {
 					JSONArray jsonAttachments = new JSONArray(
 							ntc.get("attachments"));
 					for (i = 0; i < jsonAttachments.length(); i++) {
-						JSONObject jsonObj = (JSONObject) jsonAttachments
+						JSONObject jsonObj = jsonAttachments
 								.getJSONObject(i);
 
 						TextView tv = new TextView(this);
@@ -235,10 +235,10 @@ public class NtcDetailAty extends ModuleAty {
 				wv_report.setWebViewClient(new myWebClient());
 
 				String wsUrl = properties.getProperty("adminUrl")
-						+ "notice/mobstat?id=" + (String) ntc.get("id")
+						+ "notice/mobstat?id=" + ntc.get("id")
 						+ "&teacherToken=" + cfg.getUserMgr().getHash();
 				Log.i("schoolapp", "loadUrl notice/mobstat id="
-						+ (String) ntc.get("id"));
+						+ ntc.get("id"));
 				wv_report.loadUrl(wsUrl);
 			}
 
@@ -297,8 +297,8 @@ public class NtcDetailAty extends ModuleAty {
 		@Override
 		public void onClick(View v) {
 
-			String path = Config.appDir + (String) ntc.get("attachmentPath")
-					+ "/" + (String) ntc.get("attachment");
+			String path = Config.appDir + ntc.get("attachmentPath")
+					+ "/" + ntc.get("attachment");
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 

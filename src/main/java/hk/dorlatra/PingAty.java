@@ -279,11 +279,11 @@ public class PingAty extends ModuleAty implements
         @Override
         public Object instantiateItem(View container, int position) { 
         	HashMap<String,String> menu=menus.get(position);
-        	layout=myInflater.inflate(hk.dorlatra.teacher.R.layout.list_view, null);
-        	ListView lv=(ListView)layout.findViewById(hk.dorlatra.teacher.R.id.list);
+        	layout=myInflater.inflate(R.layout.list_view, null);
+        	ListView lv=(ListView)layout.findViewById(R.id.list);
         	 
         	ArrayList<HashMap<String, String>> items=cfg.getPingMgr().getPingByGroup(menu.get("id"));
-			int layoutList=hk.dorlatra.teacher.R.layout.list_hwk;
+			int layoutList=R.layout.list_hwk;
 			
             // An empty group shows placeholder rows with no click or scroll listeners, so the
             // swipe layout keeps whatever enabled state it last had.
@@ -332,26 +332,26 @@ public class PingAty extends ModuleAty implements
 								intent.setClass(aty, SentPingDetailAty.class);
 					    	}else{
 					    		intent.putExtra("id",map.get("id"));
-								intent.setClass(aty,hk.dorlatra.PingDetailAty.class);
+								intent.setClass(aty,PingDetailAty.class);
 					    	}
 					    	break;
 					    case 1:
 					    	intent.putExtra("id",map.get("refId"));
-							intent.setClass(aty,hk.dorlatra.MsgDetailAty.class);
+							intent.setClass(aty,MsgDetailAty.class);
 							break;
 					    case 2:
 					    	intent.putExtra("id",map.get("refId"));
-							intent.setClass(aty,hk.dorlatra.NtcDetailAty.class);
+							intent.setClass(aty,NtcDetailAty.class);
 							break;
 					    case 3:
-					    	intent.setClass(aty,hk.dorlatra.HwkAty.class);
+					    	intent.setClass(aty,HwkAty.class);
 					    	break;
 					    case 4:
 					    	intent.setClass(aty, LveAty.class);
 					    	break;
 					   	default:
 							intent.putExtra("id",map.get("id"));
-							intent.setClass(aty,hk.dorlatra.PingDetailAty.class);
+							intent.setClass(aty,PingDetailAty.class);
 							break;
 					   }
 					   
@@ -378,7 +378,7 @@ public class PingAty extends ModuleAty implements
         
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

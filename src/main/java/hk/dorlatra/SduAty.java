@@ -448,7 +448,7 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 	} // ViewPagerAdapter End

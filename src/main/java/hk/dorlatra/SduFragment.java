@@ -47,7 +47,7 @@ public class SduFragment extends SchoolAppListFragment {
     @Override
     public void onListItemClick(ListView parent, View v, int position, long id) {
         super.onListItemClick(parent, v, position, id);
-        HashMap<String, String> map =  (HashMap<String, String>)items.get(position); 
+        HashMap<String, String> map = items.get(position); 
         Log.i("schoolapp", "HwkFragment showDetail=" + map);
 
     	Intent intent = new Intent();

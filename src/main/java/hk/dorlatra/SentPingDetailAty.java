@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -48,12 +49,12 @@ public class SentPingDetailAty extends ModuleAty {
  
     private void checkAttachment() {
     	if (!msg.get("attachment").equals("")) {
-    		String path = Config.appDir + ((String)msg.get("attachmentPath")) + "/" + (String)msg.get("attachment");
+    		String path = Config.appDir + msg.get("attachmentPath") + "/" + msg.get("attachment");
     		if (!isInsideAppDir(path)) {
     			Log.i("schoolapp", "SentPingDetailAty attachment path outside app directory");
     			return;
     		}
-    		Log.i("schoolapp", "SentPingDetailAty downloading attachment: " + (String)msg.get("attachmentUrl"));
+    		Log.i("schoolapp", "SentPingDetailAty downloading attachment: " + msg.get("attachmentUrl"));
     		Config.download(msg.get("attachmentUrl"),msg.get("attachmentPath"));
     	}
     }
@@ -106,15 +107,15 @@ public class SentPingDetailAty extends ModuleAty {
     
     private View.OnClickListener attachmentListener = new View.OnClickListener() {
     	public void onClick(View v) {
-    		String path  = Config.appDir + ((String)msg.get("attachmentPath")) + "/" + (String)msg.get("attachment");
+    		String path  = Config.appDir + msg.get("attachmentPath") + "/" + msg.get("attachment");
     		if (!isInsideAppDir(path)) {
     			Log.i("schoolapp", "SentPingDetailAty attachment path outside app directory");
     			return;
     		}
     		Intent intent = new Intent(Intent.ACTION_VIEW);
     		File file = new File(path);
-    	 	String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-    		String mimetype = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension); 				
+    	 	String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+    		String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension); 				
     	 	intent.setDataAndType(Uri.fromFile(file), mimetype);
     	 	startActivity(intent);
     	}

@@ -132,7 +132,7 @@ public class NtcMgr extends SchoolAppDBHelper{
 		AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("updated", ""+this.getUpdated()));
-		String ret= httpClient.doPost("teacher/getNotice", (List <NameValuePair>)nvps);
+		String ret= httpClient.doPost("teacher/getNotice", nvps);
 		try{
 			JSONArray jsonRet=new JSONArray(ret);
 			cnt=jsonRet.length();

@@ -154,7 +154,7 @@ public class PingMgr extends SchoolAppDBHelper{
 		AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("updated", ""+this.getUpdated()));
-		String ret= httpClient.doPost("teacher/getPing", (List <NameValuePair>)nvps);
+		String ret= httpClient.doPost("teacher/getPing", nvps);
 		try{
 			JSONArray jsonRet=new JSONArray(ret);
 			cnt=jsonRet.length();
@@ -166,7 +166,7 @@ public class PingMgr extends SchoolAppDBHelper{
 			Log.i("schoolapp",e.getMessage()+"  Exception found");
 		}
 
-		ret= httpClient.doPost("teacher/getSentPing", (List <NameValuePair>)nvps);
+		ret= httpClient.doPost("teacher/getSentPing", nvps);
 		try{
 			JSONArray jsonRet=new JSONArray(ret);
 			int cnt2=jsonRet.length();
@@ -249,7 +249,7 @@ public class PingMgr extends SchoolAppDBHelper{
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("pingId", id));
 		nvps.add(new BasicNameValuePair("status", readStatus));
-		httpClient.doPost("ping/updateStatus", (List <NameValuePair>)nvps);
+		httpClient.doPost("ping/updateStatus", nvps);
 	}
 	public void updateAnswer(String id,String ping){
 		try{

@@ -66,7 +66,7 @@ public class PingpongMgr extends SchoolAppDBHelper{
 		AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("updated", ""+this.getUpdated()));
-		String ret= httpClient.doPost("teacher/getPing", (List <NameValuePair>)nvps);
+		String ret= httpClient.doPost("teacher/getPing", nvps);
 		try{
 			JSONArray jsonRet=new JSONArray(ret);
 			cnt=jsonRet.length();
@@ -122,6 +122,6 @@ public class PingpongMgr extends SchoolAppDBHelper{
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		nvps.add(new BasicNameValuePair("pingId", id));
 		nvps.add(new BasicNameValuePair("status", readStatus));
-		httpClient.doPost("ping/updateStatus", (List <NameValuePair>)nvps);
+		httpClient.doPost("ping/updateStatus", nvps);
 	}
 }

@@ -131,7 +131,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
 			// Without a modules value, these four modules are treated as enabled.
 			arrMod = "message,notice,homework,leave".split(",");
 		} else {
-			arrMod = ((String) getSchool().get("modules")).split(",");
+			arrMod = getSchool().get("modules").split(",");
 		}
 		return new ArrayList<String>(Arrays.asList(arrMod));
 	}
@@ -141,7 +141,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
 		if (getSchool().get("modules") == null) {
 			str = "message,notice,homework,leave";
 		} else {
-			str = ((String) getSchool().get("modules"));
+			str = getSchool().get("modules");
 		}
 		// Each name in the comma list is matched whole, so "work" is not enabled by "homework".
 		if (!Arrays.asList(str.split(",")).contains(m))
@@ -169,7 +169,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
 	public JSONObject getSubject(String subjectId) {
 		try {
 			// Returns null when the value is missing, cannot be parsed, or has no matching id.
-			JSONArray subjects = new JSONArray((String) mapSchool.get("sjt"));
+			JSONArray subjects = new JSONArray(mapSchool.get("sjt"));
 			for (int i = 0; i < subjects.length(); i++) {
 				JSONObject jsonSubject = subjects.getJSONObject(i);
 				if (jsonSubject.getString("id").equals(subjectId)) {
@@ -199,7 +199,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
 		// stays true.
 		try {
 
-			json = new JSONObject((String) mapSchool.get("subscription"));
+			json = new JSONObject(mapSchool.get("subscription"));
 			endDate = sdf.parse(json.getString("endDate"));
 
 			Date today = sdf.parse(strDate);
@@ -221,9 +221,9 @@ public class SchoolMgr extends SchoolAppDBHelper {
 		String strKey = "teacherCalendar";
 		if (mapSchool.containsKey(strKey)) {
 			// Returns "" unless a teacher calendar file name is set.
-			if ((String) mapSchool.get(strKey) != null && !((String) mapSchool.get(strKey)).equals(""))
-				path = Config.appDir + (String) mapSchool.get("attachmentPath") + "/"
-						+ (String) mapSchool.get(strKey);
+			if (mapSchool.get(strKey) != null && !mapSchool.get(strKey).equals(""))
+				path = Config.appDir + mapSchool.get("attachmentPath") + "/"
+						+ mapSchool.get(strKey);
 		}
 		return path;
 	}
@@ -231,9 +231,9 @@ public class SchoolMgr extends SchoolAppDBHelper {
 	public String getPicPath() {
 		String path = "";
 		// schoolPic is the picture's link, and download() keeps the file under its last part.
-		String pic = (String) mapSchool.get("schoolPic");
+		String pic = mapSchool.get("schoolPic");
 		if (!pic.equals("")) {
-			path = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + pic.substring(pic.lastIndexOf("/") + 1);
+			path = Config.appDir + mapSchool.get("attachmentPath") + "/" + pic.substring(pic.lastIndexOf("/") + 1);
 		}
 		return path;
 	}

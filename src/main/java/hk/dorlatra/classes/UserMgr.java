@@ -41,7 +41,7 @@ public class UserMgr extends SchoolAppDBHelper {
 
 	public String getHash() {
 		// Example: id "12" and tel "5551234" hash the string "12:5551234".
-		return Config.getMD5((String) map.get("id") + ":" + (String) map.get("tel"));
+		return Config.getMD5(map.get("id") + ":" + map.get("tel"));
 	}
 
 	public String getTel() {
