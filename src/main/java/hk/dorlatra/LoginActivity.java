@@ -69,8 +69,8 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener,
 	 */
 	@Override public void onBackPressed() {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		DialogFragment prev = AlertDialogFragment.newInstance(getString(R.string.quit));
-		prev.show(ft, "ALERT_DIALOG_TAG");
+		DialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.quit));
+		dialog.show(ft, "ALERT_DIALOG_TAG");
 	}
 	@Override public void onDialogPositiveClick(DialogFragment dialog) {	finish();}
 	@Override public void onDialogNegativeClick(DialogFragment dialog) {}

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class LveDetailAty extends ModuleAty {
 	private LveMgr lveMgr;
 	private HashMap<String,String> lve;
-	private String msgId;
+	private String lveId;
 	
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,25 +24,25 @@ public class LveDetailAty extends ModuleAty {
         // written in onSaveInstanceState after that.
         if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
-			msgId = extras.getString("id");
-			Log.i("schoolapp", "LveDetailAty onCreate savedInstanceState == null msgId=" + msgId);
+			lveId = extras.getString("id");
+			Log.i("schoolapp", "LveDetailAty onCreate savedInstanceState == null lveId=" + lveId);
         } else {
-        	msgId = savedInstanceState.getString("msgId");
-        	Log.i("schoolapp", "LveDetailAty savedInstanceState != null msgId=" + msgId);
+        	lveId = savedInstanceState.getString("msgId");
+        	Log.i("schoolapp", "LveDetailAty savedInstanceState != null lveId=" + lveId);
         }
         setView();
     }
     @Override public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putString("msgId", msgId);
+        savedInstanceState.putString("msgId", lveId);
         super.onSaveInstanceState(savedInstanceState);
     }
     private void setView() {
-    	lve = lveMgr.getLeave(msgId);
+    	lve = lveMgr.getLeave(lveId);
     	// "leaveType" is an index into this array, so "1" selects the second entry.
     	String[] aryLeaveType = Config.getStringArray(R.array.aryLeaveType);
     	
-        TextView tv_title = (TextView) findViewById(R.id.content);
-        tv_title.setText(lve.get("content"));
+        TextView tv_content = (TextView) findViewById(R.id.content);
+        tv_content.setText(lve.get("content"));
         
         TextView tv_from = (TextView) findViewById(R.id.from);
         tv_from.setText(lve.get("studentName"));

@@ -213,8 +213,8 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 					lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 	
 						@Override
-						public void onScrollStateChanged(AbsListView arg0,
-								int arg1) {
+						public void onScrollStateChanged(AbsListView view,
+								int scrollState) {
 	
 						}
 	
@@ -230,8 +230,8 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 	
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView arg0, View arg1,
-								int arg2, long id) {
+						public void onItemClick(AdapterView parent, View view,
+								int position, long id) {
 	
 							Intent intent = new Intent();
 							intent.putExtra("id", "" + id);
@@ -288,7 +288,7 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
@@ -297,15 +297,15 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

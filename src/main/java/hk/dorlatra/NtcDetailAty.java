@@ -31,7 +31,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class NtcDetailAty extends ModuleAty {
 	private String ntcId;
-	private static final int checkoxId = 8000;
+	private static final int checkboxId = 8000;
 	private static final int btnId = 9000;
 
 	private HashMap<String, String> ntc;

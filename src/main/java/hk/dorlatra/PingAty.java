@@ -293,7 +293,7 @@ public class PingAty extends ModuleAty implements
             	lv.setOnScrollListener(new AbsListView.OnScrollListener(){
 
         			@Override
-        			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+        			public void onScrollStateChanged(AbsListView view, int scrollState) {
         			}
 
         			@Override
@@ -395,11 +395,11 @@ public class PingAty extends ModuleAty implements
 	}
 
 	@Override 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -410,10 +410,10 @@ public class PingAty extends ModuleAty implements
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 }

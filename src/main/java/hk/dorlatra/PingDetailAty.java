@@ -63,7 +63,7 @@ public class PingDetailAty extends ModuleAty {
     /**
      * A checkbox with this id is never collected as an answer.
      */
-    private static final int checkoxId = 8000;
+    private static final int checkboxId = 8000;
     private static final int btnId = 9000;
     private String passwd = "";
     ProgressBar progressBar;
@@ -139,7 +139,7 @@ public class PingDetailAty extends ModuleAty {
                         // Checkbox id = fieldId * 100 + choice index. For example, 1203 gives
                         // field 12 and choice 3. This holds only while a field has fewer than 100
                         // choices.
-                        if (cb.getId() != checkoxId && cb.isChecked() == true) {
+                        if (cb.getId() != checkboxId && cb.isChecked() == true) {
                             // checkbox ids are fieldId * 100 + choice index
                             int answer = cb.getId() % 100;
                             int fieldId = (int) Math.floor(cb.getId() / 100);
@@ -193,13 +193,13 @@ public class PingDetailAty extends ModuleAty {
     private boolean existInAnswer(int fieldId, String findme) {
         boolean exist = false;
         try {
-            String noticeFieldAnswer = msg.get("pingFieldAnswer");
-            JSONArray jsonAry = new JSONArray(noticeFieldAnswer);
+            String pingFieldAnswer = msg.get("pingFieldAnswer");
+            JSONArray jsonAry = new JSONArray(pingFieldAnswer);
             // do your processing with the JSONObject
             for (int i = 0; i < jsonAry.length(); i++) {
                 JSONObject jsonAnswer = jsonAry.getJSONObject(i);
-                int noticeFieldId = Integer.valueOf(jsonAnswer.getString("id"));
-                if (noticeFieldId == fieldId) {
+                int pingFieldId = Integer.valueOf(jsonAnswer.getString("id"));
+                if (pingFieldId == fieldId) {
                     String answer = jsonAnswer.getString("answer");
                     if (Arrays.asList(answer.split("\\+")).contains(findme))
                         exist = true;
@@ -219,8 +219,8 @@ public class PingDetailAty extends ModuleAty {
     /**
      * E.g. field 12, choice 3 gives 1203; getChoice is decoded back with % 100 and / 100.
      */
-    private int genCbId(int noticeFieldId, int j) {
-        return noticeFieldId * 100 + j;
+    private int genCbId(int pingFieldId, int j) {
+        return pingFieldId * 100 + j;
     }
 
     /**
@@ -231,14 +231,14 @@ public class PingDetailAty extends ModuleAty {
     private String getChoice(int fieldId, int index) {
         String choice = "";
         try {
-            String noticeFieldAnswer = msg.get("pingFieldAnswer");
-            JSONArray jsonAry = new JSONArray(noticeFieldAnswer);
+            String pingFieldAnswer = msg.get("pingFieldAnswer");
+            JSONArray jsonAry = new JSONArray(pingFieldAnswer);
             // do your processing with the JSONObject
             for (int i = 0; i < jsonAry.length(); i++) {
                 JSONObject jsonAnswer = jsonAry.getJSONObject(i);
-                int noticeFieldId = Integer.valueOf(jsonAnswer.getString("id"));
+                int pingFieldId = Integer.valueOf(jsonAnswer.getString("id"));
                 String fieldValue = jsonAnswer.getString("fieldValue");
-                if (noticeFieldId == fieldId) {
+                if (pingFieldId == fieldId) {
                     // "+" is a regex metacharacter, so it is escaped.
                     String[] pieces = fieldValue.split("\\+");
                     choice = pieces[index];
@@ -322,9 +322,9 @@ public class PingDetailAty extends ModuleAty {
             layout = (LinearLayout) findViewById(R.id.LayoutNoticeReply);
             layout.setVerticalScrollBarEnabled(true);
 
-            String noticeFieldAnswer = msg.get("pingFieldAnswer");
+            String pingFieldAnswer = msg.get("pingFieldAnswer");
             try {
-                JSONArray jsonAry = new JSONArray(noticeFieldAnswer);
+                JSONArray jsonAry = new JSONArray(pingFieldAnswer);
                 TextView lb = new TextView(this);
                 lb.setPadding(10, 20, 10, 30);
                 lb.setTextColor(getResources().getColor(R.color.themeBgColor));
@@ -378,7 +378,7 @@ public class PingDetailAty extends ModuleAty {
 
                         // do your processing with the JSONObject
                         JSONObject jsonAnswer = jsonAry.getJSONObject(i);
-                        int noticeFieldId = Integer.valueOf(jsonAnswer.getString("id"));
+                        int pingFieldId = Integer.valueOf(jsonAnswer.getString("id"));
                         String fieldType = jsonAnswer.getString("fieldType");
                         String answer = jsonAnswer.getString("answer");
                         if (answer.equals("null")) {
@@ -386,7 +386,7 @@ public class PingDetailAty extends ModuleAty {
                         }
                         String fieldValue = jsonAnswer.getString("fieldValue");
                         // Seeds every field with an empty answer.
-                        hm.put(noticeFieldId, "");
+                        hm.put(pingFieldId, "");
 
                         TextView tvLabel = new TextView(this);
                         tvLabel.setText(jsonAnswer.getString("label"));
@@ -399,7 +399,7 @@ public class PingDetailAty extends ModuleAty {
 
                         if (fieldType.equals("number") || fieldType.equals("text")) {
                             EditText et = new EditText(this);
-                            et.setId(noticeFieldId);
+                            et.setId(pingFieldId);
                             et.setLayoutParams(llp);
                             et.setText(answer);
                             layout.addView(et);
@@ -411,16 +411,16 @@ public class PingDetailAty extends ModuleAty {
                                 cb = new CheckBox(this);
                                 cb.setText(" " + pieces[j]);
                                 cb.setTextColor(Color.DKGRAY);
-                                if (existInAnswer(noticeFieldId, pieces[j]))
+                                if (existInAnswer(pingFieldId, pieces[j]))
                                     cb.setChecked(true);
-                                cb.setId(genCbId(noticeFieldId, j));
+                                cb.setId(genCbId(pingFieldId, j));
                                 layout.addView(cb);
                             }
                         } else if (fieldType.equals("radio")) {
                             String[] pieces = fieldValue.split("\\+");
                             RadioButton[] rb = new RadioButton[pieces.length];
                             RadioGroup rg = new RadioGroup(this);
-                            rg.setId(noticeFieldId);
+                            rg.setId(pingFieldId);
                             rg.setOrientation(RadioGroup.VERTICAL);
                             for (int j = 0; j < pieces.length; j++) {
                                 rb[j] = new RadioButton(this);
@@ -430,7 +430,7 @@ public class PingDetailAty extends ModuleAty {
                                 rb[j].setId(j);
                                 // If more than one choice matches, the RadioGroup keeps only the
                                 // last one checked.
-                                if (existInAnswer(noticeFieldId, pieces[j]))
+                                if (existInAnswer(pingFieldId, pieces[j]))
                                     rb[j].setChecked(true);
                                 rg.addView(rb[j]);
                             }
