@@ -144,9 +144,6 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener,
 	AlertDialog alert;
 
 	public void onClick(View view) {
-		EditText tel;
-		tel = (EditText) findViewById(R.id.tel);
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Do you really want to exit?").setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -263,11 +263,7 @@ public class MainActivity extends SchoolAppAty {
 		public void handleMessage(Message msg) {
 			closeProgressDialog();
 			
-			if(newInstall){
-				showHome();
-			}else{
-				showHome();				
-			}
+			showHome();
 		}
 	};	
 	

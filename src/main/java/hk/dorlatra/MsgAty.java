@@ -179,11 +179,7 @@ public class MsgAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 					// downward drag inside a scrolled list would start a refresh instead of
 					// scrolling up.
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-						boolean enable = false;
-						if (firstVisibleItem == 0) {
-							enable = true;
-						}
-						swipeLayout.setEnabled(enable);
+						swipeLayout.setEnabled(firstVisibleItem == 0);
 	                }
 	            });
 	            

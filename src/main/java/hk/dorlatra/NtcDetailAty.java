@@ -100,7 +100,7 @@ public class NtcDetailAty extends ModuleAty {
 				int noticeFieldId = Integer.valueOf(jsonAnswer.getString("id"));
 				if (noticeFieldId == fieldId) {
 					String answer = jsonAnswer.getString("answer");
-					exist = (answer.indexOf(findme) != -1) ? true : false;
+					exist = answer.indexOf(findme) != -1;
 					if (exist)
 						Log.i("schoolapp", "findme: " + findme + " in "
 								+ answer);

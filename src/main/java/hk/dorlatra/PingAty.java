@@ -299,11 +299,7 @@ public class PingAty extends ModuleAty implements
         			@Override
         			public void onScroll(AbsListView lw, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         				// Pull-to-refresh only when the list is scrolled to the top
-        				if(firstVisibleItem==0) {
-        					swipeLayout.setEnabled(true);
-        				} else {
-        					swipeLayout.setEnabled(false);
-        				}
+        				swipeLayout.setEnabled(firstVisibleItem==0);
         			}	        		
         		});
         	    

@@ -139,10 +139,10 @@ public class PingDetailAty extends ModuleAty {
                         // Checkbox id = fieldId * 100 + choice index. For example, 1203 gives
                         // field 12 and choice 3. This holds only while a field has fewer than 100
                         // choices.
-                        if (cb.getId() != checkboxId && cb.isChecked() == true) {
+                        if (cb.getId() != checkboxId && cb.isChecked()) {
                             // checkbox ids are fieldId * 100 + choice index
                             int answer = cb.getId() % 100;
-                            int fieldId = (int) Math.floor(cb.getId() / 100);
+                            int fieldId = cb.getId() / 100;
                             String value = getChoice(fieldId, answer);
                             // Every checked box after the first in the same field is appended with
                             // "+".
@@ -201,10 +201,7 @@ public class PingDetailAty extends ModuleAty {
                 int pingFieldId = Integer.valueOf(jsonAnswer.getString("id"));
                 if (pingFieldId == fieldId) {
                     String answer = jsonAnswer.getString("answer");
-                    if (Arrays.asList(answer.split("\\+")).contains(findme))
-                        exist = true;
-                    else
-                        exist = false;
+                    exist = Arrays.asList(answer.split("\\+")).contains(findme);
                     if (exist)
                         Log.i("schoolapp", "findme: " + findme + " in " + answer);
                 }
@@ -458,7 +455,6 @@ public class PingDetailAty extends ModuleAty {
     class MsgRunnable implements Runnable {
         @Override
         public void run() {
-            Message msg = new Message();
             // Uses the id from the launch extras, not msgId.
             cfg.getPingMgr().setRead(extras.getString("id"));
         }

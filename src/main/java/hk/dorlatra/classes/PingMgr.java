@@ -120,8 +120,7 @@ public class PingMgr extends SchoolAppDBHelper{
 		ArrayList <HashMap<String,String>> a=fetchBySql(sql);
 		HashMap<String,String> map;
 		if(a.size()>0){
-			HashMap<String,String> h=a.get(0);
-			Log.i(this.toString(),"PingMgr getMessage hash: "+h);
+			Log.i(this.toString(),"PingMgr getMessage hash: "+a.get(0));
 			map=a.get(0);
 		}
 		else {
@@ -135,8 +134,7 @@ public class PingMgr extends SchoolAppDBHelper{
 		ArrayList <HashMap<String,String>> a=fetchBySql(sql);
 		HashMap<String,String> map;
 		if(a.size()>0){
-			HashMap<String,String> h=a.get(0);
-			Log.i(this.toString(),"PingMgr getSentPing hash: "+h);
+			Log.i(this.toString(),"PingMgr getSentPing hash: "+a.get(0));
 			map=a.get(0);
 		}
 		else {

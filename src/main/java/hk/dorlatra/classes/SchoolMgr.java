@@ -144,10 +144,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
 			str = getSchool().get("modules");
 		}
 		// Each name in the comma list is matched whole, so "work" is not enabled by "homework".
-		if (!Arrays.asList(str.split(",")).contains(m))
-			return false;
-		else
-			return true;
+		return Arrays.asList(str.split(",")).contains(m);
 	}
 
 	public HashMap<String, String> getSchool() {

@@ -136,7 +136,7 @@ public class UserMgr extends SchoolAppDBHelper {
 
 	public boolean isGuest() {
 		// A guest is either no loaded user or status "4".
-		return (map.containsKey("id") == false || map.get("status").equals("4")) ? true : false;
+		return !map.containsKey("id") || map.get("status").equals("4");
 	}
 
 	public void logout() {
