@@ -52,7 +52,6 @@ public class MainActivity extends SchoolAppAty {
 	private static int isPopulated=0;
 	private HomeFragment firstFragment;
 	private final int loginReqCode=3;
-	private boolean newInstall = true;
 	/**
 	 * Set to 1 elsewhere so the next onResume opens PingAty instead of the home fragment. It is
 	 * cleared right after.
@@ -95,7 +94,6 @@ public class MainActivity extends SchoolAppAty {
 					startActivityForResult(intent, loginReqCode);
 				}
 			}else{
-				newInstall = false;
 				if(!isNetworkAvailable()){
 					Toast.makeText(this, getString(R.string.noNetwork), Toast.LENGTH_LONG).show();	
 					showHome();
